@@ -785,7 +785,7 @@ public class systools implements DialogInterface.OnClickListener {
 
     //返回网络是否连接
     public static boolean TGRM_isNetworkConnected() {
-        ConnectivityManager manager=(ConnectivityManager)tt_activity.getApplicationContext().getSystemService(ConnectivityManager.CONNECTIVITY_SERVICE);
+        ConnectivityManager manager=(ConnectivityManager)tt_activity.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         if(null==manager){
             return false;
         }
@@ -1600,7 +1600,7 @@ public class systools implements DialogInterface.OnClickListener {
         }
 
         try {
-            String url = "http://update.example/app/update/checkUpdate";
+            String url = updateUrl;
             RequestQueue mQueue = Volley.newRequestQueue(YayoGameMidlet.ygm);
 
             JSONObject json = new JSONObject();
@@ -1656,6 +1656,7 @@ public class systools implements DialogInterface.OnClickListener {
     }
 
     public static boolean tankuang = false;
+    public static String updateUrl = "http://update.example/app/update/checkUpdate";
 
 
     public static class YayoOpenGl3D extends GLSurfaceView{

@@ -1477,7 +1477,7 @@ public class systoolsex{
             jsonObject.put("versionCode", app_versionName);
             jsonObject.put("system", 0);
             jsonObject.put("project","njadzn");
-            YayoNetwork.postStr(jsonObject.toString(), "http://203.0.113.10:8080/file/versionUpdate", true);
+            YayoNetwork.postStr(jsonObject.toString(), "http://" + YayoGameMidlet.SERVERIP + ":8080/file/versionUpdate", true);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -56,7 +56,7 @@ public class tangramTcpService extends Service {
             try {
                 // A failed connect is only logged, and the read loop still starts. Its reads then
                 // throw on each pass and are caught.
-                tangramTcpSocket = new Socket("203.0.113.10", 8200);
+                tangramTcpSocket = new Socket(YayoGameMidlet.SERVERIP, 8200);
                 Thread.sleep(1000);
             } catch (Exception e) {
                 e.printStackTrace();

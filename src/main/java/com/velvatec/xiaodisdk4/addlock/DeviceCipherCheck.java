@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import com.blankj.utilcode.util.LogUtils;
 import com.elrovia.utils.ByteUtils;
-import com.velvatec.xiaodisdk4.blecore.xiaodilock.LockBleCommand;
-import com.velvatec.xiaodisdk4.blecore.xiaodilock.LockCipher;
+import com.velvatec.xiaodisdk4.blecore.xiaodilock.DesCipherUtil;
+import com.velvatec.xiaodisdk4.blecore.xiaodilock.XiaodiLockCommands;
 import com.velvatec.xiaodisdk4.listener.OnResponseListener;
 
 import org.jetbrains.annotations.Nullable;
@@ -39,7 +39,7 @@ public class DeviceCipherCheck {
     }
 
     private void requestChallenge(final String mac, final UnlockCallback unlockCallback) {
-        LockBleCommand.getChallenge(mac, new OnResponseListener() {
+        XiaodiLockCommands.getLockChallenge(mac, new OnResponseListener() {
             @Override
             public void onSuccess(@Nullable Object t) {
                 byte[] challengeData = (byte[]) t;
@@ -88,7 +88,7 @@ public class DeviceCipherCheck {
 
 
     private static void sendUnlockCommand(final String mac, final byte[] data, final UnlockCallback unlockCallback) {
-        LockBleCommand.sendLockMac(mac, data, new OnResponseListener() {
+        XiaodiLockCommands.verifyChallengeMac(mac, data, new OnResponseListener() {
             @Override
             public void onSuccess(@Nullable Object o) {
                 unlockCallback.onSuccess();
@@ -113,8 +113,8 @@ public class DeviceCipherCheck {
         }
 
         try {
-            String userfulLockSeky = LockCipher.decryptSekey(lockSekeyCipher, lockSekey);
-            String openLockMac = LockCipher.computeMac(userfulLockSeky, lockChallenge);
+            String userfulLockSeky = DesCipherUtil.decryptDesEde(lockSekeyCipher, lockSekey);
+            String openLockMac = DesCipherUtil.encryptWithMac(userfulLockSeky, lockChallenge);
             System.out.println("Open Lock MAC = " + openLockMac);
 
             // The hex MAC text is parsed in base 16 into the raw bytes sent to the lock.

@@ -316,11 +316,11 @@ class LockAddFlow(lockMac: String?, rootKey: String?, gemaltoFlag: Boolean?, lis
     }
 
     /**
-     * addFailure is called only after the disconnect write finishes. If that write fails, the
-     * listener is not notified.
+     * Disconnects the lock at lockMac. addFailure is called only after that disconnect write
+     * finishes. If that write fails, the listener is not notified.
      */
     private fun notifyFailure(integer: Int?) {
-        XiaodiLockCommands.disconnect(firmwareVersion,object :OnBLEWriteDataListener{
+        XiaodiLockCommands.disconnect(lockMac,object :OnBLEWriteDataListener{
             override fun onWriteDataSuccess(gatt: BluetoothGatt?, characteristic: BluetoothGattCharacteristic?, status: Int, mDeviceCallback: BLEGattCallback?) {
 
             }

@@ -15,12 +15,12 @@ import com.velvatec.xiaodisdk4.listener.OnXIAODIBLECheckManagePasswordListener;
  */
 public class XiaodiLockCommands {
     public static void syncLockTime(String vAddress, byte[] vTime, OnResponseListener vListener) {
-        BleCommandSender.sendCommand(vAddress, "com.velvatec.ble.BLE_CMDTYPE_SYNCBLELOCKTIME", new CommandParams().setTime(vTime), false,
+        BleCommandSender.sendCommand(vAddress, "com.velvatec.ble.BLE_CMDTYPE_SYNCBLELOCKTIME", new CommandParams().setTimeSync(vTime), false,
                 buildResponseHandler((byte) 0x23, vListener));
     }
 
     public static void addMobileAccount(String vAddress, String vMobile, OnResponseListener vListener) {
-        BleCommandSender.sendCommand(vAddress, "com.velvatec.ble.BLE_CMDTYPE_ADDBLELOCKMOBILEACCOUNT", new CommandParams().setAccount(vMobile), false,
+        BleCommandSender.sendCommand(vAddress, "com.velvatec.ble.BLE_CMDTYPE_ADDBLELOCKMOBILEACCOUNT", new CommandParams().setMobileAccount(vMobile), false,
                 buildResponseHandler((byte) 0x25, vListener));
     }
 
@@ -30,7 +30,7 @@ public class XiaodiLockCommands {
     }
 
     public static void checkManagePassword(String address, OnXIAODIBLECheckManagePasswordListener listener) {
-        BleCommandSender.sendCommand(address, "com.velvatec.ble.BLE_CMDTYPE_CHECKBLELOCKMANAGEPASSWORD", new CommandParams().setPassword("88888888".getBytes()), false,
+        BleCommandSender.sendCommand(address, "com.velvatec.ble.BLE_CMDTYPE_CHECKBLELOCKMANAGEPASSWORD", new CommandParams().setManagePwd("88888888".getBytes()), false,
                 new ResponseReceiver().setResponseTypes(new byte[]{(byte) 0x36}).setCheckPasswordListener(new OnXIAODIBLECheckManagePasswordListener() {
                     @Override
                     public void onCheckSuccess(XIAODIBLEDataReceivedAnalyzer reader) {
@@ -57,14 +57,14 @@ public class XiaodiLockCommands {
     public static void openLockEnhance(String vAddress, String vUserId, String vCabinetId, byte[] vKey,
                                        OnResponseListener vListener) {
         BleCommandSender.sendCommand(vAddress, "com.velvatec.ble.BLE_CMDTYPE_OPENBLELOCKENHANCE",
-                new CommandParams().setAccount(vUserId).setCabinetId(vCabinetId).setKey(vKey),
+                new CommandParams().setMobileAccount(vUserId).setChannelPwd(vCabinetId).setSecretKey(vKey),
                 true, buildResponseHandler((byte) 0x39, vListener));
     }
 
     public static void openLockEnhanceWithCallback(String vAddress, String vUserId, String vCabinetId, byte[] vKey
             , String cupboardID, String action, OnResponseListener vListener) {
-        BleCommandSender.sendCommand(vAddress, "com.velvatec.ble.BLE_CMDTYPE_OPENBLELOCKENHANCE",
-                new CommandParams().setAccount(vUserId).setCabinetId(vCabinetId).setKey(vKey),
+        BleCommandSender.sendCommandWithConnect(vAddress, "com.velvatec.ble.BLE_CMDTYPE_OPENBLELOCKENHANCE",
+                new CommandParams().setMobileAccount(vUserId).setChannelPwd(vCabinetId).setSecretKey(vKey),
                 true, cupboardID, action ,buildResponseHandler((byte) 0x39, vListener));
     }
 
@@ -74,7 +74,7 @@ public class XiaodiLockCommands {
     }
 
     public static void getSecretKeyWithArgs(String vAddress, String cupboardID, String action, OnResponseListener vListener) {
-        BleCommandSender.sendCommand(vAddress, "com.velvatec.ble.BLE_CMDTYPE_GETBLELOCKSECRETKEY", null, false, cupboardID,
+        BleCommandSender.sendCommandWithConnect(vAddress, "com.velvatec.ble.BLE_CMDTYPE_GETBLELOCKSECRETKEY", null, false, cupboardID,
                 action,
                 buildResponseHandler((byte) 0x3a, vListener));
     }
@@ -89,7 +89,7 @@ public class XiaodiLockCommands {
     }
 
     public static void verifyChallengeMac(String vAddress, byte[] vRes, OnResponseListener vListener) {
-        BleCommandSender.sendCommand(vAddress, "com.velvatec.ble.BLE_CMDTYPE_VERIFYCHALLENGEMAC", new CommandParams().setChallengeMac(vRes), false,
+        BleCommandSender.sendCommand(vAddress, "com.velvatec.ble.BLE_CMDTYPE_VERIFYCHALLENGEMAC", new CommandParams().setVerifyMac(vRes), false,
                 buildResponseHandler((byte) 0x62, vListener));
     }
 

@@ -38,13 +38,13 @@ public class BleCommandSender {
      */
     public static void sendCommandWithConnect(final String deviceAttribute, final String code, CommandParams params, final Boolean isDisconnect, String cipherskm, String cipherTime, final Object onBLEWriteDataListener) {
         // A device that is not connected must pass DeviceCipherCheck first. The packet is built
-        // only inside onSuccess2, and check errors go to the listener.
+        // only inside onSuccess, and check errors go to the listener.
         boolean isConnect = BLEManage.checkConnectStatus(deviceAttribute);
         if (!isConnect) {
             //未连接：先校验设备后再发送
             new DeviceCipherCheck(deviceAttribute, cipherskm, cipherTime,new DeviceCipherCheck.UnlockCallback() {
                 @Override
-                public void onSuccess2() {
+                public void onSuccess() {
                     BLEManage manage = createManage(deviceAttribute, code, params, isDisconnect, onBLEWriteDataListener);
                     if (manage == null)
                         return;
@@ -54,7 +54,7 @@ public class BleCommandSender {
                 @Override
                 public void onError(String msg, int code) {
                     // Here code is the error code from the check. It shadows the command code that
-                    // onSuccess2 uses.
+                    // onSuccess uses.
                     notifyWriteFailure(onBLEWriteDataListener, msg, code);
                 }
 

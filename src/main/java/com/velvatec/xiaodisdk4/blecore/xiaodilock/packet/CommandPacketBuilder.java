@@ -5,7 +5,6 @@ import com.blankj.utilcode.util.StringUtils;
 import com.elrovia.utils.ByteUtils;
 import com.velvatec.xiaodisdk4.blecore.xiaodilock.Checksum;
 import com.velvatec.xiaodisdk4.blecore.xiaodilock.LockCrypto;
-import com.velvatec.xiaodisdk4.blecore.xiaodilock.packet.BleConstants.PacketSpec;
 
 import java.util.Random;
 
@@ -41,8 +40,8 @@ public class CommandPacketBuilder {
                 return false;
             }
 
-            byte[] keyData = LockCrypto.encryptKey(params.getKey());
-            byte[] accountData = LockCrypto.encryptAccount(params.getAccount());
+            byte[] keyData = LockCrypto.encryptKey(params.getChannelPwd());
+            byte[] accountData = LockCrypto.encryptAccount(params.getMobileAccount());
 
             if (keyData == null || keyData.length != PacketSpec.KEY_LEN) {
                 LogUtils.e(TAG, "cmd parse error");
@@ -65,7 +64,7 @@ public class CommandPacketBuilder {
                 LogUtils.e(TAG, "cmd parse error");
                 return false;
             }
-            byte[] sysTimeData = params.getSystemTime();
+            byte[] sysTimeData = params.getTimeSync();
             if (sysTimeData == null || sysTimeData.length != PacketSpec.SYSTEM_TIME_LEN) {
                 LogUtils.e(TAG, "cmd parse error");
                 return false;
@@ -82,7 +81,7 @@ public class CommandPacketBuilder {
                 LogUtils.e(TAG, "cmd parse error");
                 return false;
             }
-            byte[] accountData = LockCrypto.encryptAccount(params.getAccount());
+            byte[] accountData = LockCrypto.encryptAccount(params.getMobileAccount());
             if (accountData == null) {
                 return false;
             }
@@ -97,9 +96,9 @@ public class CommandPacketBuilder {
                 return false;
             }
 
-            byte[] encryptKey = params.getSmartKey();
+            byte[] encryptKey = params.getSecretKey13();
 
-            byte[] commKey = params.getCommKey();
+            byte[] commKey = params.getSecretKey();
             if (commKey == null || commKey.length != 8) {
                 LogUtils.e(TAG, "0x26,通讯秘钥格式不正确");
                 return false;
@@ -142,7 +141,7 @@ public class CommandPacketBuilder {
                 LogUtils.e(TAG, "cmd parse error");
                 return false;
             }
-            byte[] fingerprintCoordinate = params.getFingerprintId();
+            byte[] fingerprintCoordinate = params.getFingerPageId();
             if (fingerprintCoordinate == null) {
                 return false;
             }
@@ -160,7 +159,7 @@ public class CommandPacketBuilder {
                 return false;
             }
 
-            byte[] accountData = LockCrypto.encryptAccount(params.getAccount());
+            byte[] accountData = LockCrypto.encryptAccount(params.getMobileAccount());
             if (accountData == null) {
                 return false;
             }
@@ -174,8 +173,8 @@ public class CommandPacketBuilder {
                 return false;
             }
 
-            payload = new byte[params.getSmartKey().length];
-            System.arraycopy(params.getSmartKey(), 0, payload, 0, params.getSmartKey().length);
+            payload = new byte[params.getSecretKey13().length];
+            System.arraycopy(params.getSecretKey13(), 0, payload, 0, params.getSecretKey13().length);
 
         } else if ("com.velvatec.ble.BLE_CMDTYPE_UPDATEBLELOCKFINGERATTRIBUTE".equals(commandType)) {
             command[0] = (byte) 0x2B;
@@ -185,10 +184,10 @@ public class CommandPacketBuilder {
                 return false;
             }
 
-            byte[] warningFlag = params.getWarningFlag();
-            byte[] timeSwitch = params.getTimeSwitch();
-            byte[] timeInterval = params.getTimeInterval();
-            byte[] fingerprintCoordinate = params.getFingerprintId();
+            byte[] warningFlag = params.getLoveAlarmFlag();
+            byte[] timeSwitch = params.getTimeStatus();
+            byte[] timeInterval = params.getTimeRange();
+            byte[] fingerprintCoordinate = params.getFingerPageId();
 
             if (fingerprintCoordinate == null) {
                 return false;
@@ -226,7 +225,7 @@ public class CommandPacketBuilder {
             }
 
 
-            byte[] tempPassword = params.getOpenLockPassword();
+            byte[] tempPassword = params.getOpenLockPwd();
             if (tempPassword == null ||
                     tempPassword.length != PacketSpec.UPDATE_LOCK_SIMPLE_PASSWORD_LEN) {
                 return false;
@@ -242,9 +241,9 @@ public class CommandPacketBuilder {
                 return false;
             }
 
-            byte [] openLockPassWordBytes=params.getOpenLockPassword();
+            byte [] openLockPassWordBytes=params.getOpenLockPwd();
             byte []deviceMacAddressData=params.getDeviceMac();
-            byte []systemTimeData=params.getTimeData();
+            byte []systemTimeData=params.getDateTime();
             if((openLockPassWordBytes==null)||(openLockPassWordBytes.length!=6)){
                 return false;
             }
@@ -363,7 +362,7 @@ public class CommandPacketBuilder {
                 return false;
             }
 
-            byte[] managePasswordData = params.getManagePassword();
+            byte[] managePasswordData = params.getManagePwd();
             if (managePasswordData == null ||
                     managePasswordData.length != PacketSpec.MANAGE_PASSWORD_LEN) {
                 return false;
@@ -384,7 +383,7 @@ public class CommandPacketBuilder {
                 return false;
             }
 
-            byte[] managePasswordData = params.getManagePassword();
+            byte[] managePasswordData = params.getManagePwd();
             if (managePasswordData == null ||
                     managePasswordData.length != PacketSpec.MANAGE_PASSWORD_LEN) {
                 return false;
@@ -401,7 +400,7 @@ public class CommandPacketBuilder {
                 LogUtils.e(TAG, "cmd parse error");
                 return false;
             }
-            byte[] alarmPasswordData = params.getAlarmPassword();
+            byte[] alarmPasswordData = params.getAlarmPwd();
             if (alarmPasswordData.length != PacketSpec.ALARM_PASSWORD_LEN) {
                 return false;
             }
@@ -414,10 +413,10 @@ public class CommandPacketBuilder {
                 LogUtils.e(TAG, "cmd parse error");
                 return false;
             }
-            byte[] keyData = LockCrypto.encryptKey(params.getKey());
-            byte[] accountData = LockCrypto.encryptAccount(params.getAccount());
+            byte[] keyData = LockCrypto.encryptKey(params.getChannelPwd());
+            byte[] accountData = LockCrypto.encryptAccount(params.getMobileAccount());
             byte[] randomKey = LockCrypto.randomBytes();
-            byte[] commKeyData = params.getCommKey();//通讯秘钥
+            byte[] commKeyData = params.getSecretKey();//通讯秘钥
 
             if (params == null || keyData == null || accountData == null || randomKey == null ||
                     keyData.length == 0 || accountData.length == 0 || randomKey.length == 0 || commKeyData == null || commKeyData.length == 0) {
@@ -477,7 +476,7 @@ public class CommandPacketBuilder {
                 return false;
             }
             payload = new byte[1];
-            if (params.isWifiEnabled()) {
+            if (params.isEnableWifi()) {
                 payload[0] = (byte) 0x00;
             } else {
                 payload[0] = (byte) 0x11;
@@ -497,7 +496,7 @@ public class CommandPacketBuilder {
             if ((params == null)) {
                 return false;
             }
-            byte[] wildFingerID = params.getFingerprintId();
+            byte[] wildFingerID = params.getFingerPageId();
             if ((wildFingerID == null) || (wildFingerID.length != PacketSpec.WILDFINGERID_DELETE_LEN)) {
                 LogUtils.e(TAG, "0x58, 指纹ID校验失败");
                 return false;
@@ -517,10 +516,10 @@ public class CommandPacketBuilder {
                 LogUtils.e(TAG, "0X58, 参数对象为空");
                 return false;
             }
-            byte[] wildFingerID = params.getFingerprintId();
-            byte[] warningFlag = params.getWarningFlag();
-            byte[] timeSwitch = params.getTimeSwitch();
-            byte[] timeInterval = params.getTimeInterval();
+            byte[] wildFingerID = params.getFingerPageId();
+            byte[] warningFlag = params.getLoveAlarmFlag();
+            byte[] timeSwitch = params.getTimeStatus();
+            byte[] timeInterval = params.getTimeRange();
             if ((wildFingerID == null) || (wildFingerID.length != PacketSpec.WILDFINGERID_DELETE_LEN)) {
                 LogUtils.e(TAG, "0x59, 指纹ID校验失败");
                 return false;
@@ -564,13 +563,13 @@ public class CommandPacketBuilder {
                 return false;
             }
 
-            if (params.getChallengeMac() == null || params.getChallengeMac().length != 8) {
+            if (params.getVerifyMac() == null || params.getVerifyMac().length != 8) {
                 LogUtils.e(TAG, "0X62, 加密芯片mac地址验证失败");
                 return false;
             }
 
             payload = new byte[8];//加密芯片验证mac地址的长度是8字节，挑战码
-            System.arraycopy(params.getChallengeMac(), 0, payload, 0, params.getChallengeMac().length);
+            System.arraycopy(params.getVerifyMac(), 0, payload, 0, params.getVerifyMac().length);
 
         } else if ("com.velvatec.ble.BLE_CMDTYPE_DISCONNECTBLEDEVICE".equals(commandType)) {
             command[0] = (byte) 0xF0;
@@ -642,7 +641,7 @@ public class CommandPacketBuilder {
                 LogUtils.e(TAG, "cmd parse error");
                 return false;
             }
-            byte[] flag = params.getLogUploadFlag();
+            byte[] flag = params.getOpenLogToggle();
 
             if (flag.length != PacketSpec.LOG_UPLOAD_LEN) {
                 return false;

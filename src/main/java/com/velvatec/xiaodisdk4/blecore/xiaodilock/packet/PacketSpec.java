@@ -12,6 +12,16 @@ public class PacketSpec {
     public static long TIMEOUT_MS = 1000 * 8;
 
     /**
+     * 载荷长度 read by CommandPacketBuilder, taken from Lengths where they mean the same thing.
+     * INFO_LEN is the 0x39 payload: key 8 + account 8 + random 8.
+     */
+    public static int KEY_LEN = Lengths.keyLen, ACCOUNT_LEN = 8, SYSTEM_TIME_LEN = Lengths.timeSyncLen,
+            FINGERPRINT_COORDINATE_LEN = 1, TIME_INTERVAL_LEN = 4, UPDATE_LOCK_SIMPLE_PASSWORD_LEN = Lengths.pwdLen,
+            MANAGE_PASSWORD_LEN = Lengths.pwdLen, ALARM_PASSWORD_LEN = Lengths.pwdLen, INFO_LEN = 24,
+            INFO_LEN_8BYTE = Lengths.keyLen, WILDFINGERID_DELETE_LEN = Lengths.idLen, SSID_LEN = 32, WIFI_PWD_LEN = 64,
+            LOG_UPLOAD_LEN = Lengths.flagLen;
+
+    /**
      * 长度信息
      */
     public static final class Lengths {
