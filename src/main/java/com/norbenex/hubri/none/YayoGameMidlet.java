@@ -53,6 +53,7 @@ public class YayoGameMidlet extends Activity {
     public static ProgressDialog mProgressDialog;
 
     private DatagramSocket udpSocket;
+    private int udpSendPort;
 
     private final BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
         @Override
@@ -242,10 +243,12 @@ public class YayoGameMidlet extends Activity {
     }
 
     public void sendUdpWithIp(byte[] msg, int length, String ip) {
-        sendUdpTo(msg, length, ip, udpSocket.getLocalPort());
+        // No port for a LAN send is given anywhere in the code: it uses the port of the last sendUdp.
+        sendUdpTo(msg, length, ip, udpSendPort);
     }
 
     public void sendUdp(byte[] msg, int length, int port) {
+        udpSendPort = port;
         sendUdpTo(msg, length, SERVERIP, port);
     }
 
