@@ -1041,7 +1041,7 @@ public class systools implements DialogInterface.OnClickListener {
                         int templen = input_str.length();
                         if(templen > 0){
                             mTextView.setText(input_str);
-                            mTextView.setSelection(input_str.length());
+                            mTextView.setSelection(mTextView.getText().length());
                         }
                     }
                     else
@@ -1795,7 +1795,7 @@ public class systools implements DialogInterface.OnClickListener {
             int templen = input_str.length();
             if(templen > 0){
                 mTextView.setText(input_str);
-                mTextView.setSelection(input_str.length());
+                mTextView.setSelection(mTextView.getText().length());
             }
         }
         sstl.onFocusChange(mTextView.isFocused(), mTextView);
