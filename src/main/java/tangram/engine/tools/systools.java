@@ -1308,7 +1308,6 @@ public class systools implements DialogInterface.OnClickListener {
         if (color == -1) {
             color = 0xF0F0F0;
         }
-        int fontsize = fontminsys * fw / fontwsys;
         int tempfontw = wToFont[fw][0];
         p_font.setTextSize(tempfontw);
         p_font.setColor(0xFF000000 | color);
