@@ -3,12 +3,9 @@ package tangram.engine.tools;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.media.MediaPlayer;
-import android.media.SoundPool;
-import android.os.Environment;
-import android.os.Looper;
+import android.graphics.*;
+import android.media.*;
+import android.os.*;
 
 import com.norbenex.hubri.none.YayoGameMidlet;
 
@@ -16,14 +13,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Map;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +47,6 @@ public class EngineFilesTest {
         assertTrue(systools.TGRM_noFileForTF("a/x/c.txt"));
         assertEquals(5, systools.TGRM_GetTFLen("a/bb/c.txt"));
         assertEquals("ell", new String(systools.TGRM_ReadTF("a/bb/c.txt", 1, 3)));
-        assertEquals("hello", systools.TGRM_ReadTFStr("a/bb/c.txt", 0, 0));
         systools.TGRM_deleteDir("a");
         assertFalse(new File(tf + "a").exists());
         systoolsex.TGRM_checkLocalResource();

@@ -6,18 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.text.InputType;
 import android.text.method.DigitsKeyListener;
-import android.view.Gravity;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.MotionEvent.PointerCoords;
-import android.view.MotionEvent.PointerProperties;
+import android.view.*;
+import android.view.MotionEvent.*;
 
 import com.norbenex.hubri.none.YayoGameMidlet;
 
 import java.util.Arrays;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -76,12 +72,14 @@ public class EngineInputTest {
         assertTrue(systools.etDialog.isShowing());
         assertEquals(Gravity.BOTTOM, systools.etDialog.getWindow().getAttributes().gravity);
         assertEquals(InputType.TYPE_CLASS_PHONE, systools.mTextView.getInputType());
+        systools.etDialog.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 5, 6));
         systools.mTextView.setText("138");
         systools.mTextView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         assertFalse(systools.etDialog.isShowing());
         frames(1);
         assertEquals(Arrays.asList("yayoInput(138, 7)"), EngineCalls.all("yayoInput"));
         assertEquals(Arrays.asList("yayoKeyPress(9)"), EngineCalls.all("yayoKeyPress"));
+        assertEquals("yayoMouseDown(5, 6)", EngineCalls.all("yayoMouseDown").get(0));
         systools.TGRM_getInput(0, 0, "abc");
         frames(1);
         assertTrue(systools.etDialog.isShowing());

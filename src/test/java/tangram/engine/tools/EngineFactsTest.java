@@ -1,0 +1,84 @@
+package tangram.engine.tools;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.*;
+import android.os.*;
+
+import com.norbenex.hubri.none.YayoGameMidlet;
+
+import java.util.Calendar;
+
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.*;
+
+@RunWith(RobolectricTestRunner.class)
+public class EngineFactsTest {
+    YayoGameMidlet app;
+
+    @Before
+    public void start() {
+        app = Robolectric.buildActivity(YayoGameMidlet.class).setup().get();
+        for (int i = 0; i < 30; i++) systools.TGRM_returnFunNet();
+        shadowOf(Looper.getMainLooper()).idle();
+        EngineCalls.clear();
+    }
+
+    @Test
+    public void networkFactsFollowTheActiveNetwork() {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        assertEquals(1, systools.TGRM_getWifiState());
+        assertTrue(systools.TGRM_isNetworkConnected() && app.isNetWorkEnabled());
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        assertEquals(0, systools.TGRM_getWifiState());
+        shadowOf(cm).setActiveNetworkInfo(null);
+        assertFalse(systools.TGRM_isNetworkConnected() || app.isNetWorkEnabled());
+        YayoGameMidlet.ipStr = "";
+        assertEquals("255.255.255.255", systoolsex.TGRM_getIpStr());
+        YayoGameMidlet.ipStr = "192.168.1.9";
+        assertEquals("192.168.1.9", systoolsex.TGRM_getIpStr());
+        YayoGameMidlet.ipStr = "";
+    }
+
+    @Test
+    public void deviceAppAndTimeFacts() throws Exception {
+        assertFalse(systools.TGRM_isBackground());
+        assertTrue(systoolsex.getDeviceSerialId().matches("[0-9a-f]{32}"));
+        assertEquals(Build.MODEL, systoolsex.getDeviceModel());
+        assertEquals(320, systoolsex.getDeviceScreenResolutionW());
+        assertEquals(470, systoolsex.getDeviceScreenResolutionH());
+        assertTrue(systoolsex.getLastInstallTime() >= systoolsex.getFirstInstallTime());
+        assertEquals(51, systoolsex.getVersionCode());
+        assertEquals("1.0.51", systoolsex.getVersionName());
+        long launched = systoolsex.getLastLaunchAppTime();
+        assertTrue(launched > 0 && launched <= systools.TGRM_GetTime());
+        Calendar c = Calendar.getInstance();
+        assertEquals(c.get(Calendar.YEAR), systools.TGRM_getYear());
+        assertEquals(c.get(Calendar.MONTH) + 1, systools.TGRM_getMonth());
+        assertEquals(c.get(Calendar.DAY_OF_MONTH), systools.TGRM_getDay());
+        assertEquals(c.get(Calendar.HOUR_OF_DAY), systools.TGRM_getHour());
+        assertTrue(systools.TGRM_getMinute() < 60 && systools.TGRM_getSecond() < 60);
+        systools.TGRM_getVersion();
+        systools.TGRM_startTimer(30);
+        Thread.sleep(150);
+        shadowOf(Looper.getMainLooper()).idle();
+        systools.TGRM_stopTimer(0);
+        assertNull(systools.mTimer);
+        assertEquals("[eventCallbackWithStr(1, 1.0.51, 38)]", EngineCalls.all("eventCallbackWithStr").toString());
+    }
+
+    @Test
+    public void payIsAnsweredUnpaidAndTheEngineChecksTheOrder() {
+        systools.TGRM_Pay(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("支付未完成", ShadowToast.getTextOfLatestToast());
+        assertNotNull(EngineCalls.last("ucPaycheck"));
+    }
+}
