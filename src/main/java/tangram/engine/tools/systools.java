@@ -1041,7 +1041,7 @@ public class systools implements DialogInterface.OnClickListener {
                         int templen = input_str.length();
                         if(templen > 0){
                             mTextView.setText(input_str);
-                            mTextView.setSelection(input_str.length());
+                            mTextView.setSelection(mTextView.getText().length());
                         }
                     }
                     else
@@ -1308,7 +1308,6 @@ public class systools implements DialogInterface.OnClickListener {
         if (color == -1) {
             color = 0xF0F0F0;
         }
-        int fontsize = fontminsys * fw / fontwsys;
         int tempfontw = wToFont[fw][0];
         p_font.setTextSize(tempfontw);
         p_font.setColor(0xFF000000 | color);
@@ -1795,7 +1794,7 @@ public class systools implements DialogInterface.OnClickListener {
             int templen = input_str.length();
             if(templen > 0){
                 mTextView.setText(input_str);
-                mTextView.setSelection(input_str.length());
+                mTextView.setSelection(mTextView.getText().length());
             }
         }
         sstl.onFocusChange(mTextView.isFocused(), mTextView);
