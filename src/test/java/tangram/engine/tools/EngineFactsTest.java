@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.*;
+import android.net.wifi.*;
 import android.os.*;
 
 import com.norbenex.hubri.none.YayoGameMidlet;
@@ -29,7 +30,7 @@ public class EngineFactsTest {
     }
 
     @Test
-    public void networkFactsFollowTheActiveNetwork() {
+    public void networkFactsFollowTheActiveNetwork() throws Exception {
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -40,9 +41,11 @@ public class EngineFactsTest {
         assertEquals(0, systools.TGRM_getWifiState());
         shadowOf(cm).setActiveNetworkInfo(null);
         assertFalse(systools.TGRM_isNetworkConnected() || app.isNetWorkEnabled());
-        YayoGameMidlet.ipStr = "";
         assertEquals("255.255.255.255", systoolsex.TGRM_getIpStr());
-        YayoGameMidlet.ipStr = "192.168.1.9";
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(java.net.InetAddress.getByName("192.168.1.9"));
+        shadowOf(app.getApplicationContext().getSystemService(WifiManager.class)).setConnectionInfo(info);
+        Robolectric.buildActivity(YayoGameMidlet.class).setup();
         assertEquals("192.168.1.9", systoolsex.TGRM_getIpStr());
         YayoGameMidlet.ipStr = "";
     }

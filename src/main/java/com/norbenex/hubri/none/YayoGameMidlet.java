@@ -13,6 +13,7 @@ import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.util.DisplayMetrics;
@@ -74,6 +75,8 @@ public class YayoGameMidlet extends Activity {
         dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+        int ip = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getIpAddress();
+        ipStr = ip == 0 ? "" : (ip & 0xFF) + "." + (ip >> 8 & 0xFF) + "." + (ip >> 16 & 0xFF) + "." + (ip >> 24 & 0xFF);
         manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
         query = new DownloadManager.Query();
         mProgressDialog = new ProgressDialog(this);

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import tangram.engine.tools.EngineCalls;
 import tangram.engine.tools.systools;
@@ -30,6 +32,7 @@ import tangram.engine.tools.systools;
 public class AppLauncher {
     @Test
     public void start() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         YayoGameMidlet app = Robolectric.buildActivity(YayoGameMidlet.class).setup().get();
         systools.TGRM_startTimer(30);
         for (int i = 0; i < 30; i++) {
