@@ -90,6 +90,7 @@ public class PersistentNet {
 
     public synchronized void destroy() {
         subscriptions.clear();
+        events().clearPushListeners();
         if (connected) events().dispatchState(PersistentEventDispatcher.DISCONNECTED, null);
         connected = false;
     }

@@ -27,6 +27,9 @@ public class PersistentEventDispatcher {
         if (l != null && !pushListeners.contains(l)) pushListeners.add(l);
     }
 
+    /** The client is destroyed: its push listeners go with it (a new client registers its own). */
+    public void clearPushListeners() { pushListeners.clear(); }
+
     /** Tells the listeners registered when it runs (so a listener registered right after init still hears it). */
     public void dispatchState(final int state, final String reason) {
         runOnMain(() -> {
