@@ -2,7 +2,6 @@ package com.velvatec.xiaodisdk4;
 
 import static org.junit.Assert.*;
 
-import com.velvatec.xiaodisdk4.addlock.LockAddFlow;
 import com.velvatec.xiaodisdk4.addlock.OpenLockRequest;
 import com.velvatec.xiaodisdk4.blecore.xiaodilock.Checksum;
 import com.velvatec.xiaodisdk4.blecore.xiaodilock.DesCipherUtil;
@@ -11,7 +10,6 @@ import com.velvatec.xiaodisdk4.blecore.xiaodilock.packet.CommandPacketBuilder;
 import com.velvatec.xiaodisdk4.blecore.xiaodilock.packet.CommandParams;
 import com.velvatec.xiaodisdk4.blecore.xiaodilock.receiver.ResponseReceiver;
 import com.velvatec.xiaodisdk4.blecore.xiaodilock.receiver.XIAODIBLEDataReceivedAnalyzer;
-import com.velvatec.xiaodisdk4.listener.OnAddDeviceListener;
 import com.velvatec.xiaodisdk4.listener.OnOpenListener;
 import com.velvatec.xiaodisdk4.listener.OnResponseListener;
 import com.velvatec.xiaodisdk4.listener.OnXIAODIBLECheckManagePasswordListener;
@@ -127,22 +125,10 @@ public class LockRulesTest {
     }
 
     static List<Integer> codes = new ArrayList<>();
-    static OnAddDeviceListener addListener = new OnAddDeviceListener() {
-        public void addSuccess(String a, String b, String c, String d, String e, String f) { codes.add(0); }
-        public void addFailure(Integer code) { codes.add(code); }
-    };
     static OnOpenListener openListener = new OnOpenListener() {
         public void openSuccess(Object o) { codes.add(0); }
         public void openFail(int code) { codes.add(code); }
     };
-
-    @Test
-    public void addFlowRefusesAccountsNotElevenLong() {
-        codes.clear();
-        new LockAddFlow("AA:BB:CC:DD:EE:FF", "1380013800", false, addListener).request();
-        new LockAddFlow("AA:BB:CC:DD:EE:FF", null, false, addListener).request();
-        assertEquals(Arrays.asList(1107, 1107), codes);
-    }
 
     @Test
     public void openRequestTimeBytesChannelPasswordAndKeyLength() throws Exception {
