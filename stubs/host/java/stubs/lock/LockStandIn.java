@@ -34,6 +34,8 @@ public final class LockStandIn {
     public static byte[] channelPwd, managePwd, sessionKey, openPwd, alarmPwd, seid, challenge, time, tempPasswords;
     public static int voltage, nextFinger;
     public static final Set<String> accounts = new HashSet<>(), smartKeys = new HashSet<>();
+    /** Test knob: a command held here is answered 00 + these bytes, whatever the state. */
+    public static final Map<Integer, byte[]> answerData = new HashMap<>();
     public static final List<Integer> fingers = new ArrayList<>();
     /** Every whole command frame the lock received. */
     public static final List<byte[]> received = new ArrayList<>();
@@ -55,6 +57,7 @@ public final class LockStandIn {
         managePwd = "88888888".getBytes();
         voltage = 5800;
         nextFinger = 1;
+        answerData.clear();
         accounts.clear();
         smartKeys.clear();
         fingers.clear();
@@ -144,6 +147,7 @@ public final class LockStandIn {
     }
 
     private static byte[] run(int cmd, byte[] p) {
+        if (answerData.containsKey(cmd)) return frame(cmd, 0, answerData.get(cmd));
         switch (cmd) {
             case 0x23: time = p; return frame(cmd, 0);
             case 0x25: accounts.add(hex(p)); return frame(cmd, 0);
