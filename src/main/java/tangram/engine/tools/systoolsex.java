@@ -1366,6 +1366,8 @@ public class systoolsex{
         }
     }
 
+    public static String pingHost = "www.baidu.com";
+
     public static boolean ping() {
 
         if (!YayoGameMidlet.ygm.isNetWorkEnabled()){
@@ -1375,7 +1377,7 @@ public class systoolsex{
         }
         String result = null;
         try {
-            Process p = Runtime.getRuntime().exec("ping -c 3 www.baidu.com");//ping3次
+            Process p = Runtime.getRuntime().exec("ping -c 3 " + pingHost);//ping3次
             int status = p.waitFor();
 
             if (status == 0) {

@@ -166,11 +166,11 @@ public class NetLinksTest {
 
     @Test
     public void answeredPingMeansInternetModeAndThePushIdAsEvent200() throws Exception {
-        // ping's own answer needs the outside; this starts from the state a successful ping leaves
-        systoolsex.hasCheckUdp = 666;
+        systoolsex.pingHost = "127.0.0.1";
         systoolsex.hasCheckVersion = true;
         systoolsex.getNetworkStatus();
         waitFor(() -> systools.eventStr[0] != null);
+        systoolsex.pingHost = "www.baidu.com";
         assertArrayEquals(new Object[]{"eventCallback", 5, 1, 4}, EngineCalls.last("eventCallback"));
         systools.TGRM_returnFunNet();
         assertArrayEquals(new Object[]{"eventCallbackWithStr", 200, JPushInterface.getRegistrationID(app), 1},
