@@ -22,7 +22,6 @@ import com.elrovia.core.receive.OnBLEResponse;
 import com.elrovia.core.scan.OnBLEScanListener;
 import com.elrovia.core.writeData.OnBLEWriteDataListener;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -96,15 +95,13 @@ public class BLEManage {
     };
 
     /**
-     * Clears the device's service cache (hidden BluetoothGatt.refresh); false when that fails.
+     * Clears the device's service cache (hidden BluetoothGatt.refresh).
      */
-    public static boolean refreshBluetoothGatt(BluetoothGatt bluetoothGatt) {
+    public static void refreshBluetoothGatt(BluetoothGatt bluetoothGatt) {
         try {
-            Method refresh = BluetoothGatt.class.getMethod("refresh");
-            return (Boolean) refresh.invoke(bluetoothGatt);
+            BluetoothGatt.class.getMethod("refresh").invoke(bluetoothGatt);
         } catch (Exception e) {
             LogUtils.e(TAG, "refreshBluetoothGatt: " + e);
-            return false;
         }
     }
 

@@ -46,7 +46,7 @@ public class OpenSDK {
         if (device(serial) != null) throw new BaseException("already added: " + serial, ERROR_ALREADY_ADDED);
         if (serial == null || serial.isEmpty()) throw new BaseException("no serial", ERROR_BAD_SERIAL);
         account.add(new EZDeviceInfo(serial, "Camera " + serial, EZDeviceInfo.STATUS_ONLINE,
-                new ArrayList<>(Collections.singletonList(new EZCameraInfo(serial, 1)))));
+                new ArrayList<>(Collections.singletonList(new EZCameraInfo(1)))));
     }
 
     /** Writes a plain placeholder picture of the camera into the app's cache dir and returns its path. */

@@ -5,21 +5,18 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 public class EZCameraInfo implements Parcelable {
-    private final String deviceSerial;
     private final int cameraNo;
 
-    public EZCameraInfo(String deviceSerial, int cameraNo) { this.deviceSerial = deviceSerial; this.cameraNo = cameraNo; }
-
-    public String getDeviceSerial() { return deviceSerial; }
+    public EZCameraInfo(int cameraNo) { this.cameraNo = cameraNo; }
 
     public int getCameraNo() { return cameraNo; }
 
     @Override public int describeContents() { return 0; }
 
-    @Override public void writeToParcel(Parcel p, int flags) { p.writeString(deviceSerial); p.writeInt(cameraNo); }
+    @Override public void writeToParcel(Parcel p, int flags) { p.writeInt(cameraNo); }
 
     public static final Creator<EZCameraInfo> CREATOR = new Creator<EZCameraInfo>() {
-        @Override public EZCameraInfo createFromParcel(Parcel p) { return new EZCameraInfo(p.readString(), p.readInt()); }
+        @Override public EZCameraInfo createFromParcel(Parcel p) { return new EZCameraInfo(p.readInt()); }
         @Override public EZCameraInfo[] newArray(int n) { return new EZCameraInfo[n]; }
     };
 }

@@ -28,7 +28,7 @@ public class XIAODIBLEDataReceivedAnalyzer {
             return null;
         }
         int len = ((frame[3] & 0xFF) << 8) | (frame[4] & 0xFF);
-        if (len < 1 || frame.length != 7 + len
+        if (frame.length != 7 + len
                 || !Arrays.equals(Checksum.compute(frame), Arrays.copyOfRange(frame, 5 + len, 7 + len))) {
             return null;
         }

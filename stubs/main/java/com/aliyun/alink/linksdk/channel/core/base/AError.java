@@ -2,8 +2,4 @@
 package com.aliyun.alink.linksdk.channel.core.base;
 
 public class AError {
-    public final int code;
-    public final String msg;
-
-    public AError(int code, String msg) { this.code = code; this.msg = msg; }
 }

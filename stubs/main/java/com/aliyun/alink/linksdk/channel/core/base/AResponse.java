@@ -2,7 +2,4 @@
 package com.aliyun.alink.linksdk.channel.core.base;
 
 public class AResponse {
-    public final Object data;
-
-    public AResponse(Object data) { this.data = data; }
 }

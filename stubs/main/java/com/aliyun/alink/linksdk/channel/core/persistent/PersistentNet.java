@@ -23,7 +23,6 @@ import java.util.List;
 import java.util.Map;
 
 public class PersistentNet {
-    public static final int ERROR_NOT_CONNECTED = 4201, ERROR_BAD_REQUEST = 4202;
     private static final String TAG = "PersistentNet";
     private static final PersistentNet INSTANCE = new PersistentNet();
     private final Map<String, List<IOnSubscribeListener>> subscriptions = new LinkedHashMap<>();
@@ -52,7 +51,7 @@ public class PersistentNet {
         }
         if (listener != null) PersistentEventDispatcher.runOnMain(() -> {
             if (ok) listener.onSuccess(topic);
-            else listener.onFailed(topic, new AError(connected ? ERROR_BAD_REQUEST : ERROR_NOT_CONNECTED, "cannot subscribe " + topic));
+            else listener.onFailed(topic, new AError());
         });
     }
 
@@ -67,8 +66,7 @@ public class PersistentNet {
         final List<IOnSubscribeListener> to;
         final AError error;
         synchronized (this) {
-            error = !connected ? new AError(ERROR_NOT_CONNECTED, "not connected")
-                    : pub == null || empty(pub.topic) ? new AError(ERROR_BAD_REQUEST, "not a publish request with a topic") : null;
+            error = !connected || pub == null || empty(pub.topic) ? new AError() : null;
             List<IOnSubscribeListener> l = error == null ? subscriptions.get(pub.topic) : null;
             to = l == null ? new ArrayList<>() : new ArrayList<>(l);
         }
@@ -76,7 +74,7 @@ public class PersistentNet {
                 ? new String((byte[]) pub.payloadObj, StandardCharsets.UTF_8) : String.valueOf(pub.payloadObj);
         PersistentEventDispatcher.runOnMain(() -> {
             if (listener != null) {
-                if (error == null) listener.onSuccess(request, new AResponse(payload));
+                if (error == null) listener.onSuccess(request, new AResponse());
                 else listener.onFailed(request, error);
             }
             boolean toClient = false;
