@@ -1,5 +1,5 @@
 // Stand-in for the smart lock itself (a BLE device, not served): its state and its answers to the command frames
-// written to it, as /work/notes/lock-answers.md lays them out. The BLE transport is in ShadowLock* (same package).
+// written to it, as stubs/host/java/stubs/lock/ANSWERS.md lays them out. The BLE transport is in ShadowLock* (same package).
 package stubs.lock;
 
 import com.velvatec.xiaodisdk4.blecore.xiaodilock.Checksum;

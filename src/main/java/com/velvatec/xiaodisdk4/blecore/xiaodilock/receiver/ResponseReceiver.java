@@ -11,7 +11,7 @@ import com.velvatec.xiaodisdk4.listener.OnXIAODIBLEConfigWifiListener;
 
 /**
  * Receives the lock's answer frames for one command. Frames of other commands are ignored; the
- * status byte picks the callback of the listener that is set (see /work/notes/lock-answers.md).
+ * status byte picks the callback of the listener that is set (the layout the lock stand-in answers in: stubs/host/java/stubs/lock/ANSWERS.md).
  */
 public class ResponseReceiver implements OnBLEResponse {
     private byte[] responseTypes = new byte[0];
