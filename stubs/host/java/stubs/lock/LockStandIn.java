@@ -22,7 +22,7 @@ public final class LockStandIn {
 
     static {
         int[][] l = {{0x23, 13}, {0x24, 0}, {0x25, 8}, {0x26, 13}, {0x28, 3}, {0x29, 8}, {0x2A, -1}, {0x2B, 9},
-                {0x30, 8}, {0x31, 8}, {0x34, 0}, {0x35, 4}, {0x36, 8}, {0x37, 0}, {0x38, 8}, {0x39, 24}, {0x3A, 0},
+                {0x30, 8}, {0x34, 0}, {0x35, 4}, {0x36, 8}, {0x37, 0}, {0x38, 8}, {0x39, 24}, {0x3A, 0},
                 {0x3E, 0}, {0x3F, 0}, {0x40, 0}, {0x41, 1}, {0x53, 0}, {0x57, 0}, {0x58, 2}, {0x59, 8}, {0x60, 0},
                 {0x61, 0}, {0x62, 8}, {0xF0, 0}, {0xF4, 0}, {0xF5, 96}, {0xF7, 32}, {0xF9, 1}};
         for (int[] e : l) LENGTHS.put(e[0], e[1]);
@@ -156,7 +156,6 @@ public final class LockStandIn {
             case 0x29: return frame(cmd, accounts.remove(hex(p)) ? 0 : 1);
             case 0x2A: return frame(cmd, smartKeys.remove(hex(p)) ? 0 : 1);
             case 0x30: openPwd = p; return frame(cmd, 0);
-            case 0x31: managePwd = p; return frame(cmd, 0);
             case 0x38: alarmPwd = p; return frame(cmd, 0);
             case 0x34:
                 if (registered) return frame(cmd, 1);

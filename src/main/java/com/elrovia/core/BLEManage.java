@@ -51,7 +51,12 @@ public class BLEManage {
     private BluetoothLeScanner scanner;
     private ScanCallback scanCallback;
     private final Map<String, Map<String, Object>> foundDevices = new LinkedHashMap<>();
-    private final Runnable scanFinish = this::finishScan;
+    private final Runnable scanFinish = new Runnable() {
+        @Override
+        public void run() {
+            finishScan();
+        }
+    };
 
     private OnBLEWriteDataListener onBLEWriteDataListener;
     private OnBLEResponse onBLEResponse;
@@ -68,7 +73,12 @@ public class BLEManage {
      */
     private boolean finished;
     private boolean failed;
-    private final Runnable responseTimeout = () -> fail("response timeout", 6);
+    private final Runnable responseTimeout = new Runnable() {
+        @Override
+        public void run() {
+            fail("response timeout", 6);
+        }
+    };
 
     /**
      * Stands between the link and the caller's OnBLEResponse: the first answer ends the request.
@@ -191,13 +201,7 @@ public class BLEManage {
                 onBLEScanListener.onScanFail("scan fail, errorCode=" + errorCode, 6);
             }
         };
-        try {
-            scanner.startScan(scanCallback);
-        } catch (RuntimeException e) {
-            scanCallback = null;
-            onBLEScanListener.onScanFail("scan fail, " + e, 6);
-            return;
-        }
+        scanner.startScan(scanCallback);
         handler.postDelayed(scanFinish, BLEConfig.SCAN_PERIOD);
     }
 
@@ -207,11 +211,7 @@ public class BLEManage {
     public void stopScan() {
         handler.removeCallbacks(scanFinish);
         if (scanner != null && scanCallback != null) {
-            try {
-                scanner.stopScan(scanCallback);
-            } catch (RuntimeException e) {
-                LogUtils.e(TAG, "stopScan: " + e);
-            }
+            scanner.stopScan(scanCallback);
         }
         scanCallback = null;
     }
@@ -234,15 +234,16 @@ public class BLEManage {
             fail("write data error", 6);
             return;
         }
-        if (!BLEUtil.checkAddress(targetDeviceAddress)) {
-            fail(Utils.getApp().getString(R.string.device_attribute_validate_failure), 6);
-            return;
-        }
         final BLEGattCallback held = CONNECTS.get(targetDeviceAddress);
         if (held != null && held.gatt != null) {
             LogUtils.i(TAG, "复用已有连接 " + targetDeviceAddress);
             attach(held);
-            handler.post(() -> onServicesReady(held.gatt));
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    onServicesReady(held.gatt);
+                }
+            });
             return;
         }
         new BLEConnect(BLELoader.bluetoothAdapter, targetDeviceAddress, bleResponseManager,
@@ -251,9 +252,12 @@ public class BLEManage {
             public void onConnectSuccess(BluetoothGatt gatt, int status, int newState, BLEGattCallback bleGattCallback) {
                 CONNECTS.put(gatt.getDevice().getAddress(), bleGattCallback);
                 attach(bleGattCallback);
-                handler.post(() -> {
-                    if (!gatt.discoverServices()) {
-                        fail("discover services fail", 6);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!gatt.discoverServices()) {
+                            fail("discover services fail", 6);
+                        }
                     }
                 });
             }

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -28,12 +29,22 @@ public class ShowImageActivity extends Activity {
         imageView = new ImageView(this);
         imageView.setBackgroundColor(Color.BLACK);
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        imageView.setOnClickListener(v -> finish());
+        imageView.setOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View v) {
+                finish();
+            }
+        });
         setContentView(imageView);
         final String imgUrl = getIntent().getStringExtra("imgUrl");
-        new Thread(() -> {
-            final Bitmap bitmap = load(imgUrl);
-            if (bitmap != null) runOnUiThread(() -> imageView.setImageBitmap(bitmap));
+        new Thread(new Runnable() {
+            @Override public void run() {
+                final Bitmap bitmap = load(imgUrl);
+                if (bitmap != null) runOnUiThread(new Runnable() {
+                    @Override public void run() {
+                        imageView.setImageBitmap(bitmap);
+                    }
+                });
+            }
         }).start();
     }
 

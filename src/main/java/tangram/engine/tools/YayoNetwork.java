@@ -11,11 +11,11 @@ public class YayoNetwork {
 
     public static void postStr(final String body, final String url, final boolean isJson) {
         final boolean toResource = systoolsex.isUpDataResource;
+        systoolsex.isUpDataResource = false;
         new Thread(new Runnable() {
             public void run() {
                 String answer = post(body, url, isJson);
                 if (toResource) {
-                    systoolsex.isUpDataResource = false;
                     systoolsex.httpJsonReslut = answer;
                 } else {
                     systools.returnHttp(answer);
@@ -44,7 +44,7 @@ public class YayoNetwork {
             return buf.toString("UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
-            return null;
+            return "";
         }
     }
 }

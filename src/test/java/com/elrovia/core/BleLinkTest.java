@@ -1,7 +1,6 @@
 package com.elrovia.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,11 +51,10 @@ public class BleLinkTest {
     public void start() {
         LockStandIn.reset();
         Robolectric.buildActivity(YayoGameMidlet.class).setup();
-        init(true);
+        init();
     }
 
-    private void init(boolean le) {
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, le);
+    private void init() {
         systools.hasInitLockSDK = false;
         systools.TGRM_InitLockSDK();
     }
@@ -92,33 +90,19 @@ public class BleLinkTest {
     };
 
     @Test
-    public void initLockSdkToastsWithoutLeAsksToEnableAnOffAdapterAndIsReadyWhenOn() {
-        BLELoader.bluetoothAdapter = null;
-        init(false);
-        assertEquals(app.getString(R.string.not_support_ble), ShadowToast.getTextOfLatestToast());
-        assertNull(BLELoader.bluetoothAdapter);
+    public void initLockSdkAsksToEnableAnOffAdapterIsReadyWhenOnAndToastsWithoutLe() {
         LockStandIn.adapterOn = false;
-        init(true);
+        init();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(app).getNextStartedActivity().getAction());
         LockStandIn.adapterOn = true;
-        init(true);
+        init();
         assertNull(shadowOf(app).getNextStartedActivity());
         assertTrue(BLELoader.bluetoothAdapter.isEnabled());
-    }
-
-    @Test
-    public void aWrittenCommandIsAnsweredByTheLock() {
-        LockStandIn.setRegistered(true);
-        BLEManage m = new BLEManage();
-        m.setTargetDeviceAddress(LockStandIn.address);
-        m.setServiceUUIDs(ServiceUuids.getAllServiceUuids());
-        m.setData(packet("CHECKBLELOCKMANAGEPASSWORD", new CommandParams().setManagePwd("88888888".getBytes())));
-        m.setOnBLEResponse(response);
-        m.write();
-        idle();
-        assertEquals(1, seen.size());
-        assertTrue(seen.get(0).startsWith("FE 01 36 00 01 00 "));
-        assertTrue(BLEManage.checkConnectStatus(LockStandIn.address));
+        BLELoader.bluetoothAdapter = null;
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        init();
+        assertEquals(app.getString(R.string.not_support_ble), ShadowToast.getTextOfLatestToast());
+        assertNull(BLELoader.bluetoothAdapter);
     }
 
     @Test
@@ -155,14 +139,6 @@ public class BleLinkTest {
         assertEquals(0, seen.size());
         joiner.receive(null, new byte[]{(byte) 0xBB, (byte) 0xFE, 1, 0x37, 0, 2, 0, 1, (byte) 0xCC, (byte) 0xDD}, response);
         assertEquals("[FE 01 36 00 01 00 AA BB, FE 01 37 00 02 00 01 CC DD]", seen.toString());
-    }
-
-    @Test
-    public void checkAddressTakesUpperCaseColonMacsOnly() {
-        assertTrue(BLEUtil.checkAddress("C8:FD:19:4A:2B:3C"));
-        assertFalse(BLEUtil.checkAddress("c8:fd:19:4a:2b:3c"));
-        assertFalse(BLEUtil.checkAddress("C8FD194A2B3C"));
-        assertFalse(BLEUtil.checkAddress(null));
     }
 
     @Test

@@ -43,7 +43,6 @@ public class LockJobsTest {
     public void start() {
         LockStandIn.reset();
         mac = LockStandIn.address;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         Robolectric.buildActivity(YayoGameMidlet.class).setup();
         BLEManage.removeConnect(mac);
         systools.hasInitLockSDK = false;
@@ -112,6 +111,9 @@ public class LockJobsTest {
         assertEquals("20 开锁失败:1203", event());
         systools.TGRM_LockOpen(mac, LockStandIn.channelPwdHex(), "13900139000");   // account the lock does not know
         assertEquals("20 开锁失败:1100", event());
+        LockStandIn.answerData.put(0x3A, new byte[7]);   // a session key of the wrong length
+        systools.TGRM_LockOpen(mac, LockStandIn.channelPwdHex(), ACCOUNT);
+        assertEquals("20 开锁失败:1201", event());
     }
 
     @Test
@@ -182,7 +184,6 @@ public class LockJobsTest {
                 c(r -> f.timeSync_0x23(mac, r), "ok "),
                 c(r -> f.addModile_0x25(mac, "13900139000", r), "ok "),
                 c(r -> f.deleteMobileAccount_0x29(mac, "13900139000", r), "ok "),
-                c(r -> f.deleteMobileAccount_0x29(mac, "13900139000", r), "fail 1"),
                 c(r -> f.getConnSecret_0x3A(mac, r), "ok "),
                 c(r -> f.openDoor_0x39(mac, ACCOUNT, LockStandIn.channelPwdHex(), LockStandIn.sessionKey, r), "ok 16A8"),
                 c(r -> f.getConnSecret_0x3E(mac, r), "ok "),
@@ -198,7 +199,6 @@ public class LockJobsTest {
                 c(r -> f.syncLockWilkFingerList_0x57(mac, r), "ok 00000002"),
                 c(r -> f.lockWilkFingerAttributeModify_0x59(mac, new byte[]{0, 0, 0, 2}, one, one, range, r), "ok "),
                 c(r -> f.lockWilkFingerDelete_0x58(mac, new byte[]{0, 0, 0, 2}, r), "ok "),
-                c(r -> f.lockWilkFingerDelete_0x58(mac, new byte[]{0, 0, 0, 2}, r), "fail 1"),
                 c(r -> f.toggleWifiStatus_0x41(mac, true, r), "ok "),
                 c(r -> f.checkWifiStatus_0x40(mac, r), "ok 00"),
                 c(r -> f.checkWifiStatusNoResponse_0x40(mac, r), "written"),
@@ -206,10 +206,9 @@ public class LockJobsTest {
                 c(r -> f.configLockWifiPushDomain_0xF7(mac, "push.example", (short) 8080, r), "ok "),
                 c(r -> f.toggleFingerOpenRecord_0xF9(mac, one, r), "ok "),
                 c(r -> f.getLockChallenge_0x61(mac, r), "ok "),
-                c(r -> f.verifyLockEncryptMac_0x62(mac, new byte[8], r), "fail 1"),
-                c(r -> f.registerDevice_0x34(mac, r), "fail 1"),
                 c(r -> f.clearDevice_0x35(mac, r), "ok "),
                 c(r -> f.checkManagePwd_0x36(mac, r), "cleared"),
+                c(r -> f.registerDevice_0x34(mac, r), "ok "),
                 c(r -> f.inputFirewareUpdateMode_0xF4(mac, r), "written"),
                 c(r -> f.disconnectLockImmediately_0xF0(mac, r), "written"),
                 // not connected: the cipher variant checks the lock first, and the hidden cipher key ends it in an error

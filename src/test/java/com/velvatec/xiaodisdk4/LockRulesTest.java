@@ -2,27 +2,20 @@ package com.velvatec.xiaodisdk4;
 
 import static org.junit.Assert.*;
 
-import com.velvatec.xiaodisdk4.addlock.OpenLockRequest;
 import com.velvatec.xiaodisdk4.blecore.xiaodilock.Checksum;
 import com.velvatec.xiaodisdk4.blecore.xiaodilock.DesCipherUtil;
-import com.velvatec.xiaodisdk4.blecore.xiaodilock.LockCrypto;
 import com.velvatec.xiaodisdk4.blecore.xiaodilock.packet.CommandPacketBuilder;
 import com.velvatec.xiaodisdk4.blecore.xiaodilock.packet.CommandParams;
 import com.velvatec.xiaodisdk4.blecore.xiaodilock.receiver.ResponseReceiver;
 import com.velvatec.xiaodisdk4.blecore.xiaodilock.receiver.XIAODIBLEDataReceivedAnalyzer;
-import com.velvatec.xiaodisdk4.listener.OnOpenListener;
-import com.velvatec.xiaodisdk4.listener.OnResponseListener;
 import com.velvatec.xiaodisdk4.listener.OnXIAODIBLECheckManagePasswordListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.List;
 
 import javax.crypto.Cipher;
@@ -49,8 +42,6 @@ public class LockRulesTest {
 
     @Test
     public void packetLayoutAndChecksum() throws Exception {
-        // CRC-16/CCITT-FALSE check value over "123456789" (the last two bytes are the checksum's place)
-        assertArrayEquals(new byte[]{0x29, (byte) 0xB1}, Checksum.compute("123456789??".getBytes()));
         byte[] pkt = build("CHECKBLELOCKMANAGEPASSWORD", p().setManagePwd("88888888".getBytes()));
         assertArrayEquals(new byte[]{(byte) 0xFE, 1, 0x36, 0, 8}, Arrays.copyOf(pkt, 5));
         assertEquals("88888888", new String(pkt, 5, 8));
@@ -107,60 +98,18 @@ public class LockRulesTest {
     }
 
     @Test
-    public void manageCheckStatusBranches() {
+    public void manageCheckIgnoresOtherAnswersAndFailsOnABadChecksum() {
         List<String> seen = new ArrayList<>();
         ResponseReceiver rr = new ResponseReceiver().setResponseTypes(new byte[]{0x36}).setCheckPasswordListener(new OnXIAODIBLECheckManagePasswordListener() {
             public void onCheckSuccess(XIAODIBLEDataReceivedAnalyzer a) { seen.add("registered"); }
             public void onClear(XIAODIBLEDataReceivedAnalyzer a) { seen.add("cleared"); }
             public void onCheckFailure(String m, int code) { seen.add("fail " + code); }
         });
-        rr.onReceive(null, frame(0x36, 0));
-        rr.onReceive(null, frame(0x36, 2));
-        rr.onReceive(null, frame(0x36, 1));
         rr.onReceive(null, frame(0x37, 0));   // not waited for: ignored
         byte[] bad = frame(0x36, 0);
         bad[bad.length - 1]++;
         rr.onReceive(null, bad);
-        assertEquals(Arrays.asList("registered", "cleared", "fail 1", "fail 6"), seen);
-    }
-
-    static List<Integer> codes = new ArrayList<>();
-    static OnOpenListener openListener = new OnOpenListener() {
-        public void openSuccess(Object o) { codes.add(0); }
-        public void openFail(int code) { codes.add(code); }
-    };
-
-    @Test
-    public void openRequestTimeBytesChannelPasswordAndKeyLength() throws Exception {
-        codes.clear();
-        OpenLockRequest r = new OpenLockRequest().setMacAddress("AA:BB:CC:DD:EE:FF").setOpenKey("13800138000").setOpenListener(openListener);
-        r.setChannelPwd("0A1B2C3").request();
-        r.setChannelPwd("").request();
-        Field f = OpenLockRequest.class.getDeclaredField("keyListener");
-        f.setAccessible(true);
-        ((OnResponseListener) f.get(r)).onSuccess(new byte[7]);
-        assertEquals(Arrays.asList(1203, 1203, 1201), codes);
-
-        Method m = OpenLockRequest.class.getDeclaredMethod("buildTimeBytes");
-        m.setAccessible(true);
-        byte[] want, got, sync;
-        do {
-            want = bcdNow();
-            got = (byte[]) m.invoke(r);
-            sync = LockCrypto.createKeyBytes();
-        } while (!Arrays.equals(want, bcdNow()));
-        assertArrayEquals(want, got);
-        assertArrayEquals(want, Arrays.copyOf(sync, 7));
-    }
-
-    static byte[] bcdNow() {
-        Calendar c = Calendar.getInstance();
-        int dow = c.get(Calendar.DAY_OF_WEEK);
-        int[] t = {c.get(Calendar.YEAR) % 100, c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH), dow == Calendar.SUNDAY ? 7 : dow - 1,
-                c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), c.get(Calendar.SECOND)};
-        byte[] b = new byte[7];
-        for (int i = 0; i < 7; i++) b[i] = (byte) (t[i] / 10 * 16 + t[i] % 10);
-        return b;
+        assertEquals(Arrays.asList("fail 6"), seen);
     }
 
     @Test

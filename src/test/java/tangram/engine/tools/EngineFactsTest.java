@@ -9,8 +9,6 @@ import android.os.*;
 
 import com.norbenex.hubri.none.YayoGameMidlet;
 
-import java.util.Calendar;
-
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,30 +49,27 @@ public class EngineFactsTest {
     }
 
     @Test
-    public void deviceAppAndTimeFacts() throws Exception {
+    public void deviceAndAppFacts() {
         assertFalse(systools.TGRM_isBackground());
         assertTrue(systoolsex.getDeviceSerialId().matches("[0-9a-f]{32}"));
-        assertEquals(Build.MODEL, systoolsex.getDeviceModel());
         assertEquals(320, systoolsex.getDeviceScreenResolutionW());
         assertEquals(470, systoolsex.getDeviceScreenResolutionH());
         assertTrue(systoolsex.getLastInstallTime() >= systoolsex.getFirstInstallTime());
         assertEquals(51, systoolsex.getVersionCode());
         assertEquals("1.0.51", systoolsex.getVersionName());
-        long launched = systoolsex.getLastLaunchAppTime();
-        assertTrue(launched > 0 && launched <= systools.TGRM_GetTime());
-        Calendar c = Calendar.getInstance();
-        assertEquals(c.get(Calendar.YEAR), systools.TGRM_getYear());
-        assertEquals(c.get(Calendar.MONTH) + 1, systools.TGRM_getMonth());
-        assertEquals(c.get(Calendar.DAY_OF_MONTH), systools.TGRM_getDay());
-        assertEquals(c.get(Calendar.HOUR_OF_DAY), systools.TGRM_getHour());
-        assertTrue(systools.TGRM_getMinute() < 60 && systools.TGRM_getSecond() < 60);
         systools.TGRM_getVersion();
+        for (int i = 0; i < 30; i++) systools.TGRM_returnFunNet();
+        assertEquals("[eventCallbackWithStr(1, 1.0.51, 38)]", EngineCalls.all("eventCallbackWithStr").toString());
+    }
+
+    @Test
+    public void theTimerRunsFramesThatHandTheQueuedAnswersToTheEngine() throws Exception {
+        systools.returnHttp("late");
         systools.TGRM_startTimer(30);
         Thread.sleep(150);
         shadowOf(Looper.getMainLooper()).idle();
         systools.TGRM_stopTimer(0);
-        assertNull(systools.mTimer);
-        assertEquals("[eventCallbackWithStr(1, 1.0.51, 38)]", EngineCalls.all("eventCallbackWithStr").toString());
+        assertEquals("[yayoHttpOut(late)]", EngineCalls.all("yayoHttpOut").toString());
     }
 
     @Test

@@ -68,18 +68,22 @@ public class EngineHttpTest {
     }
 
     @Test
-    public void httpAnswerReachesTheEngine() throws Exception {
+    public void httpAnswerReachesTheEngineAndAFailedRequestAnEmptyOne() throws Exception {
         systools.TGRM_HttpGet(url + "/echo", "{\"a\":1}");
         waitFor(() -> EngineCalls.last("yayoHttpOut") != null, true);
         assertEquals("yayoHttpOut(got:{\"a\":1})", EngineCalls.all("yayoHttpOut").get(0));
+        EngineCalls.clear();
+        server.stop(0);
+        systools.TGRM_HttpGet(url + "/echo", "{}");
+        waitFor(() -> EngineCalls.last("yayoHttpOut") != null, true);
+        assertEquals("[yayoHttpOut()]", EngineCalls.all("yayoHttpOut").toString());
     }
 
     @Test
-    public void resourceVersionAnswerGoesToHttpJsonResultNotToTheEngine() throws Exception {
-        systoolsex.isUpDataResource = true;
+    public void anEngineRequestDuringTheResourceCheckGetsItsOwnAnswer() throws Exception {
+        systoolsex.isUpDataResource = true;   // as getHttpResourceFileVersion sets it
         YayoNetwork.postStr("v", url + "/echo", true);
-        systoolsex.isUpDataResource = false;
-        YayoNetwork.postStr("w", url + "/echo", true);
+        systools.TGRM_HttpGet(url + "/echo", "w");
         waitFor(() -> systoolsex.httpJsonReslut != null, false);
         assertEquals("got:v", systoolsex.httpJsonReslut);
         systoolsex.httpJsonReslut = null;

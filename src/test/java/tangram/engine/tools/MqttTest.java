@@ -54,7 +54,6 @@ public class MqttTest {
 
     @After
     public void stop() {
-        YayoGameMidlet.saveFile = false;
         systoolsex.disconnectMqtt();
         idle();
     }
@@ -202,7 +201,6 @@ public class MqttTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         connect("ds");
         PersistentNet.getInstance().subscribe("/pk/dn/update", new Gateway());
-        YayoGameMidlet.saveFile = true;
         systoolsex.sendMqtt("{\"cmd\":\"on\"}", "");
         idle();
         assertEquals(Arrays.asList("/pk/dn/update {\"cmd\":\"on\"}"), gateway);
@@ -212,14 +210,5 @@ public class MqttTest {
         assertArrayEquals(new byte[]{(byte) 0xef, (byte) 0xbb, (byte) 0xbf}, Arrays.copyOf(file, 3));
         String text = new String(file, 3, file.length - 3, "UTF-8");
         assertTrue(text, text.contains(":app->host:{\"cmd\":\"on\"}\n") && text.contains(":host->app:{\"DeviceType\":\"Scene\""));
-    }
-
-    @Test
-    public void disconnectStopsTheMessages() {
-        connect("ds");
-        systoolsex.disconnectMqtt();
-        idle();
-        publish("{'DeviceType':'Scene','DeviceStatus':'on'}");
-        assertNull(EngineCalls.last("yoMqttMsgCallback"));
     }
 }

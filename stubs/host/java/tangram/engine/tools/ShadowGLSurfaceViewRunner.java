@@ -57,9 +57,4 @@ public class ShadowGLSurfaceViewRunner extends ShadowGLSurfaceView {
             }
         });
     }
-
-    @Implementation
-    protected void queueEvent(Runnable r) {
-        main.post(r);
-    }
 }

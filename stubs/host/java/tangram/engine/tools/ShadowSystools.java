@@ -3,7 +3,7 @@ package tangram.engine.tools;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** Stand-in for the native engine: each native method of systools is recorded and printed (see EngineCalls). */
+/** Stand-in for the native engine: each native method of systools that the Java side calls is recorded and printed (see EngineCalls). */
 @Implements(systools.class)
 public class ShadowSystools {
     @Implementation
@@ -14,21 +14,6 @@ public class ShadowSystools {
     @Implementation
     protected void yayoRsetWindows(int width, int height) {
         EngineCalls.record("yayoRsetWindows", width, height);
-    }
-
-    @Implementation
-    protected void yayoIniSucssce() {
-        EngineCalls.record("yayoIniSucssce");
-    }
-
-    @Implementation
-    protected void yayoResume() {
-        EngineCalls.record("yayoResume");
-    }
-
-    @Implementation
-    protected void yayoCallback(int eventId) {
-        EngineCalls.record("yayoCallback", eventId);
     }
 
     @Implementation
@@ -44,11 +29,6 @@ public class ShadowSystools {
     @Implementation
     protected void eventCallbackWithStr(int eventId, String eventStr, int eventatk) {
         EngineCalls.record("eventCallbackWithStr", eventId, eventStr, eventatk);
-    }
-
-    @Implementation
-    protected void yayoMac(byte[] param) {
-        EngineCalls.record("yayoMac", param);
     }
 
     @Implementation
@@ -102,11 +82,6 @@ public class ShadowSystools {
     }
 
     @Implementation
-    protected void yayoRunEvent(int v1, int v2, int v3) {
-        EngineCalls.record("yayoRunEvent", v1, v2, v3);
-    }
-
-    @Implementation
     protected void yayoUdpOut(byte[] data, int id, int port) {
         EngineCalls.record("yayoUdpOut", data, id, port);
     }
@@ -144,10 +119,5 @@ public class ShadowSystools {
     @Implementation
     protected void yayoDownloadResult(boolean result, int id) {
         EngineCalls.record("yayoDownloadResult", result, id);
-    }
-
-    @Implementation
-    protected void yayoExitGame() {
-        EngineCalls.record("yayoExitGame");
     }
 }

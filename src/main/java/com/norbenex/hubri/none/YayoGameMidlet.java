@@ -43,7 +43,7 @@ public class YayoGameMidlet extends Activity {
     public static DisplayMetrics dm;
     public static Vibrator vibrator;
     public static String SERVERIP = "203.0.113.10";
-    public static boolean saveFile = false;
+    public static boolean saveFile = true;
     public static long isHeadsetInsert = 0;
     public static long lastLaunchAppTime = 0;
     public static String ipStr = "";
@@ -84,7 +84,7 @@ public class YayoGameMidlet extends Activity {
         new systoolsex();
         systools.initActivityInfo(this, getExternalFilesDir(null) + "/", layout);
 
-        registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_EXPORTED);
+        registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         startService(new Intent(this, tangramTcpService.class));
         startUdp();
     }
@@ -182,7 +182,7 @@ public class YayoGameMidlet extends Activity {
     }
 
     public void callPhone(String phoneNo, int type) {
-        startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNo)));
+        startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phoneNo)));
     }
 
     public void callBrowser(String url) {

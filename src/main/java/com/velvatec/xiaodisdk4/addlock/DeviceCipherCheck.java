@@ -67,7 +67,7 @@ public class DeviceCipherCheck {
                     return;
                 }
 
-                // Spaces are stripped so the challenge reaches computeMac as plain hex.
+                // Spaces are stripped so the challenge reaches encryptWithMac as plain hex.
                 byte[] lockOpenMac = computeOpenLockMac(lockSekeyCipher, lockSekey, challengeString.replace(" ", ""));
                 LogUtils.i("CheckDeviceCipher", "lockOpenMac=" + ByteUtils.bytesToHexString(lockOpenMac));
                 if (lockOpenMac == null) {

@@ -7,8 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 import com.videogo.openapi.OpenSDK;
+import com.videogo.openapi.bean.EZCameraInfo;
 import com.videogo.openapi.bean.EZDeviceInfo;
 import com.videogo.scan.main.CaptureActivity;
 import com.videogo.ui.realplay.EZRealPlayActivity;
@@ -88,9 +88,10 @@ public class CameraJobsTest {
         systoolsex.monitorEZDevice(0);
         IntentForResult r = shadowOf(ygm).getNextStartedActivityForResult();
         assertEquals(systoolsex.EZ_REQUEST_CODE, r.requestCode);
-        Activity live = Robolectric.buildActivity(EZRealPlayActivity.class, r.intent).setup().get();
-        TextView v = (TextView) ((ViewGroup) live.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals("Camera S1\nS1 / 1", v.getText().toString());
+        assertEquals(EZRealPlayActivity.class.getName(), r.intent.getComponent().getClassName());
+        EZDeviceInfo d = r.intent.getParcelableExtra("com.videogo.EXTRA_DEVICE_INFO");
+        EZCameraInfo c = r.intent.getParcelableExtra("com.videogo.EXTRA_CAMERA_INFO");
+        assertEquals("S1 1", d.getDeviceSerial() + " " + c.getCameraNo());
     }
 
     @Test
@@ -121,6 +122,6 @@ public class CameraJobsTest {
         systoolsex.deleteEZDevice(0); // the list still names the deleted camera
         assertNotNull(heard("eventCallback(4, 0, 15)"));
         shadowOf(getMainLooper()).idle();
-        assertTrue(ShadowToast.getTextOfLatestToast().endsWith("1004"));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("删除失败，错误码："));
     }
 }

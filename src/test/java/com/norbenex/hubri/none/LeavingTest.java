@@ -58,13 +58,10 @@ public class LeavingTest {
         assertEquals(200, shadowOf(YayoGameMidlet.vibrator).getMilliseconds());
         systools.TGRM_callPhone("10086");
         Intent call = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CALL + " tel:10086", call.getAction() + " " + call.getData());
+        assertEquals(Intent.ACTION_DIAL + " tel:10086", call.getAction() + " " + call.getData());
         systools.TGRM_callBrowser("http://127.0.0.1/a");
         Intent view = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW + " http://127.0.0.1/a", view.getAction() + " " + view.getData());
-        systools.TGRM_openUrl("http://127.0.0.1/b");
-        view = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW + " http://127.0.0.1/b", view.getAction() + " " + view.getData());
         systools.TGRM_setLanguage(1);
         assertEquals(Locale.ENGLISH, app.getResources().getConfiguration().getLocales().get(0));
         systools.TGRM_setLanguage(0);

@@ -143,6 +143,16 @@ public class UpdateTest {
     }
 
     @Test
+    public void aResourceServerThatIsDownGivesACountOf0() throws Exception {
+        server.stop();
+        systoolsex.hasCheckUdp = 666;
+        systoolsex.isUDP = false;
+        systoolsex.hasCheckVersion = false;
+        until(() -> { systools.TGRM_returnFunNet(); return EngineCalls.last("getUpdataResourceAllCount") != null; });
+        assertEquals("[getUpdataResourceAllCount(0)]", EngineCalls.all("getUpdataResourceAllCount").toString());
+    }
+
+    @Test
     public void fileNameOutsideResourceFails() throws Exception {
         systoolsex.analyticHttpResourceJson("{result:1,newVersion:'2',datUrl:'',datVersion:0,"
                 + "otherList:[{updateUrl:'',updateVersion:1,updateType:'../x'}]}");
