@@ -57,10 +57,12 @@ abstract class DisconnectBLE {
                 bluetoothGatt.disconnect();
             }
         });
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask disconnectGattTimeout = new TimerTask() {
             @Override
             public void run() {
+                // The timer runs this task only once; cancelling ends its thread.
+                timer.cancel();
                 // This timer thread and onDisconnect lock the same static TAG. Whichever gets the
                 // lock first sets disconnectFinish in handleDisconnect, and the other returns, so
                 // close and onDisconnectFinish run only once.

@@ -142,8 +142,10 @@ public class BleLinkTest {
     }
 
     @Test
-    public void connectFailsWithCode6OnABadMacAnd4WithSixLinksAndASuccessResetsTheCount() {
+    public void connectFailsWithCode6OnABadOrLowercaseMacAnd4WithSixLinksAndASuccessResetsTheCount() {
         new BLEConnect(BLELoader.bluetoothAdapter, "C8FD194A2B3C", null, null, null, connected).connect();
+        new BLEConnect(BLELoader.bluetoothAdapter, LockStandIn.address.toLowerCase(), null, null, null, connected).connect();
+        idle();
         LockStandIn.inRange = false;
         BLEConnect link = new BLEConnect(BLELoader.bluetoothAdapter, LockStandIn.address, null, null, null, connected);
         link.connect();
@@ -159,7 +161,7 @@ public class BleLinkTest {
         }
         new BLEConnect(BLELoader.bluetoothAdapter.getRemoteDevice(LockStandIn.address), null, null, connected).connect();
         idle();
-        assertEquals("[fail 6, fail 6, connected, fail 4]", seen.toString());
+        assertEquals("[fail 6, fail 6, fail 6, connected, fail 4]", seen.toString());
     }
 
     @Test

@@ -93,10 +93,9 @@ public class BLEConnect {
         // rejected there still adds to the count. Only a successful connection resets it to zero.
         currentConnectCount++;
         if (bluetoothDevice == null) {
-            // This path runs only when no device was supplied. The address counts as valid when it
-            // splits into exactly six colon-separated parts, e.g. "AA:BB:CC:DD:EE:FF"; the
-            // characters themselves are not checked here.
-            if (bluetoothAdapter == null || targetMacAddress == null || targetMacAddress.split(":").length != 6) {
+            // This path runs only when no device was supplied. The address counts as valid when the
+            // platform accepts it: six colon-separated pairs of uppercase hex, e.g. "AA:BB:CC:DD:EE:FF".
+            if (bluetoothAdapter == null || targetMacAddress == null || !BluetoothAdapter.checkBluetoothAddress(targetMacAddress)) {
                 onBLEConnectListener.onConnectFail(BLELoader.application.getString(R.string.on_bluetooth_device_or_adapter_or_mac_validate_failure), 6, null);
                 return;
             }
