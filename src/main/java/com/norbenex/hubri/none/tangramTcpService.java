@@ -34,7 +34,7 @@ public class tangramTcpService extends Service {
     public static Socket tangramTcpSocket;
     private NetworkInfo netInfo;
     private ConnectivityManager mConnectivityManager;
-    private static Thread tcpSev;
+    private static volatile Thread tcpSev;
     private static boolean iswrite = true;
     private static boolean testtuisong = false;
 
@@ -46,8 +46,8 @@ public class tangramTcpService extends Service {
     };
 
     /**
-     * The nolink flag is static and shared by every reader thread. The loop below runs until it is
-     * false, which the network receiver sets when no network is available.
+     * The loop below runs while nolink is set and this thread is still tcpSev. A new reader, a lost
+     * network or onDestroy replaces or clears tcpSev, so the older reader ends.
      */
     private Runnable tangramTcpMsg = new Runnable() {
         @Override
@@ -86,7 +86,7 @@ public class tangramTcpService extends Service {
             // This polls every 100 ms and reads whatever available() reports. No framing is
             // applied, so one read may hold part of a frame or several frames. A length of 0
             // passes nothing on.
-            while (nolink) {
+            while (nolink && tcpSev == Thread.currentThread()) {
                 len = 0;
                 tdata = null;
                 try {
@@ -179,6 +179,13 @@ public class tangramTcpService extends Service {
 
     @Override
     public void onDestroy() {
+        unregisterReceiver(myNetReceiver);
+        tcpSev = null;
+        try {
+            tangramTcpSocket.close();
+        } catch (Exception ee) {
+
+        }
         super.onDestroy();
     }
 
@@ -187,7 +194,7 @@ public class tangramTcpService extends Service {
 
     /**
      * This writes the whole array on the shared socket, and null is ignored. Any write failure,
-     * including on a socket that never connected, starts another reader thread.
+     * including on a socket that never connected, starts a new reader thread in place of the old one.
      */
     public static void sendTcpMsg(byte[] sendMsg) {
         if (sendMsg == null) {
@@ -214,7 +221,7 @@ public class tangramTcpService extends Service {
             String action = intent.getAction();
             // Each time a WiFi, Ethernet or mobile network becomes available, the current socket
             // is closed and a new reader thread connects again. Other network types only close the
-            // socket. When no network is available, nolink is cleared so reader loops end.
+            // socket. When no network is available, nolink and tcpSev are cleared so reader loops end.
             if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                 mConnectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                 netInfo = mConnectivityManager.getActiveNetworkInfo();
@@ -243,6 +250,7 @@ public class tangramTcpService extends Service {
                     }
                 } else {
                     nolink = false;
+                    tcpSev = null;
                 }
             }
         }

@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import tangram.engine.tools.EngineCalls;
@@ -124,6 +125,29 @@ public class NetLinksTest {
             new DataInputStream(c.getInputStream()).readFully(in);
             assertEquals("ping", new String(in));
         }
+    }
+
+    private static long tcpReaders() {
+        return Thread.getAllStackTraces().values().stream().filter(t -> Arrays.stream(t).anyMatch(
+                e -> e.getClassName().startsWith(tangramTcpService.class.getName()) && e.getMethodName().equals("run"))).count();
+    }
+
+    @Test
+    public void tcpReconnectsAndFailedSendsKeepOneReaderThatStopsWhenTheServiceIsDestroyed() throws Exception {
+        ServiceController<tangramTcpService> service = Robolectric.buildService(tangramTcpService.class).create();
+        Intent net = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        app.sendBroadcast(net);
+        app.sendBroadcast(net);
+        shadowOf(Looper.getMainLooper()).idle();
+        tangramTcpService.sendTcpMsg("a".getBytes());
+        tangramTcpService.sendTcpMsg("b".getBytes());
+        Thread.sleep(500);
+        assertEquals(1, tcpReaders());
+        service.destroy();
+        app.sendBroadcast(net);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(500);
+        assertEquals(0, tcpReaders());
     }
 
     @Test
