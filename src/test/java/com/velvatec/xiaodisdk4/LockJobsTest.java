@@ -95,6 +95,18 @@ public class LockJobsTest {
         LockStandIn.managePwd = "12345678".getBytes();   // 0x36 answers 01
         systools.TGRM_addUserAccount(ACCOUNT, mac);
         assertEquals("16 添加失败:1100", event());
+        LockStandIn.inRange = false;   // out of reach: the disconnect after the failure fails too
+        BLEManage.removeConnect(mac);
+        systools.TGRM_addUserAccount(ACCOUNT, mac);
+        assertEquals("16 添加失败:1100", event());
+        LockStandIn.inRange = true;   // a cleared lock lost once the account is added: the time sync fails
+        LockStandIn.setRegistered(false);
+        systools.TGRM_addUserAccount(ACCOUNT, mac);
+        for (int i = 0; i < 1000 && !LockStandIn.accounts.contains(A); i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        LockStandIn.inRange = false;
+        BLEManage.removeConnect(mac);
+        assertEquals("16 添加失败:1100", event());
+        assertNull(LockStandIn.time);
     }
 
     void registered() {

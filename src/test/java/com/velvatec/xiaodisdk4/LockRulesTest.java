@@ -57,6 +57,18 @@ public class LockRulesTest {
         for (int i = 0; i < 16; i++) plain[i] = (byte) (open[5 + i] ^ session[i % 8]);
         assertArrayEquals(new byte[]{0x0A, 0x1B, 0x2C, 0x3D, (byte) 0xF5, (byte) 0xE4, (byte) 0xD3, (byte) 0xC2,
                 0, 0, 0x01, 0x38, 0, 0x13, (byte) 0x80, 0}, plain);
+        String shown = p().setChannelPwd("0A1B2C3D").setSecretKey(session).setWifiPassword("wifi-pass".getBytes()).toString();
+        assertFalse(shown, shown.contains("0A1B2C3D") || shown.contains(Arrays.toString(session)) || shown.contains(Arrays.toString("wifi-pass".getBytes())));
+    }
+
+    @Test
+    public void openPasswordSitsWhereItsFlagSays() {
+        byte[] pwd = "123456".getBytes(), mac = {0x10, 0x20, 0x30, 0x40, 0x50, 0x60}, time = {0x24, 5, 6, 7, 8, 9};
+        for (int n = 0; n < 50; n++) {   // the flag's position is random, 0 to 6
+            byte[] pkt = build("UPDATEBLELOCKOPENLOCKPASSWORD", p().setOpenLockPwd(pwd).setDeviceMac(mac).setDateTime(time));
+            int at = 5 + (pkt[17] & 0x0F);
+            for (int i = 0; i < 6; i++) assertEquals(pwd[i], (byte) (pkt[at + i] ^ mac[i] ^ time[i]));
+        }
     }
 
     @Test

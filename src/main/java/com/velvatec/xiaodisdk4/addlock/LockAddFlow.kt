@@ -187,7 +187,7 @@ class LockAddFlow(lockMac: String?, rootKey: String?, gemaltoFlag: Boolean?, lis
                     val macBytes = ByteUtils.getSubbytes(response, 15, 6)
                     lockMac = ByteUtils.bytesToHexString(macBytes)
                         .replace(" ", ":")
-                    lockChannelPwd = if (response is ByteArray && response.size > 16) {
+                    lockChannelPwd = if (response is ByteArray && response.size > 24) {
                         ByteUtils.bytesToHexString(ByteUtils.getSubbytes(response, 21, 4))
                             .replace(" ", "")
                     } else {
@@ -278,8 +278,8 @@ class LockAddFlow(lockMac: String?, rootKey: String?, gemaltoFlag: Boolean?, lis
             }
 
             override fun onFail(errorCode: Int) {
-                // A time-sync failure is only logged, and no listener callback follows.
                 LogUtils.i(LockAddFlow.TAG, "设备添加成功，蓝牙同步时间失败")
+                notifyFailure(1100)
             }
         })
     }
@@ -316,8 +316,8 @@ class LockAddFlow(lockMac: String?, rootKey: String?, gemaltoFlag: Boolean?, lis
     }
 
     /**
-     * Disconnects the lock at lockMac. addFailure is called only after that disconnect write
-     * finishes. If that write fails, the listener is not notified.
+     * Disconnects the lock at lockMac. addFailure is called once that disconnect write finishes
+     * or fails.
      */
     private fun notifyFailure(integer: Int?) {
         XiaodiLockCommands.disconnect(lockMac,object :OnBLEWriteDataListener{
@@ -332,7 +332,9 @@ class LockAddFlow(lockMac: String?, rootKey: String?, gemaltoFlag: Boolean?, lis
             }
 
             override fun onWriteDataFail(errorMsg: String?, loglevel: Int) {
-
+                if (listener != null) {
+                    listener!!.addFailure(integer)
+                }
             }
         })
     }

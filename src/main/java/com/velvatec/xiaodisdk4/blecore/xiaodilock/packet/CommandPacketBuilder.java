@@ -339,7 +339,7 @@ public class CommandPacketBuilder {
 
 
             }else{ //中间位置，随机数分为前后两部分，开门密码放在两部分之间，最后是密码数据标志
-                byte[]dataAreaPrefix=new byte[dataAreaIndex-1];
+                byte[]dataAreaPrefix=new byte[dataAreaIndex];
                 byte[]dataAreaSuffix=new byte[dataMaxIndex-dataAreaPrefix.length];
                 Random rand1 = new Random();
                 rand1.nextBytes(dataAreaPrefix);
@@ -613,8 +613,8 @@ public class CommandPacketBuilder {
                 LogUtils.e(TAG, "0xF7,推送域名不能为空");
                 return false;
             }
-            if(domain.length()>30){
-                LogUtils.e(TAG, "推送域名太长，不能超过30位，当前已经"+domain.length()+"位");
+            if(domain.getBytes().length>30){
+                LogUtils.e(TAG, "推送域名太长，不能超过30位，当前已经"+domain.getBytes().length+"位");
                 return false;
             }
 

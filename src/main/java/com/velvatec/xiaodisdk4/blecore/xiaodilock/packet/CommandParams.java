@@ -253,8 +253,18 @@ public class CommandParams {
         return dateTime;
     }
 
+    public CommandParams setDateTime(byte[] dateTime) {
+        this.dateTime = dateTime;
+        return this;
+    }
+
     public byte[] getDeviceMac() {
         return deviceMac;
+    }
+
+    public CommandParams setDeviceMac(byte[] deviceMac) {
+        this.deviceMac = deviceMac;
+        return this;
     }
 
     public String getPushDomain() {
@@ -282,28 +292,29 @@ public class CommandParams {
     @Override
     public String toString() {
         // Arrays.toString prints each byte as a signed decimal, so 0xFF shows as -1, not as hex.
-        // An unset array prints null, and an unset string prints 'null' in quotes. The prefix is
+        // An unset array prints null, and an unset string prints 'null' in quotes. Passwords and
+        // keys print *** whether set or not. The prefix is
         // "XIAODIBLEData", not the class name, so a log search by class name will miss it.
         return "XIAODIBLEData{" +
-                "channelpwd='" + channelPwd + '\'' +
-                ", newchannelpwd='" + newChannelPwd + '\'' +
+                "channelpwd=***" +
+                ", newchannelpwd=***" +
                 ", mobileaccount='" + mobileAccount + '\'' +
                 ", openlocktype=" + Arrays.toString(openLockType) +
                 ", fingerpageid=" + Arrays.toString(fingerPageId) +
                 ", lockname=" + Arrays.toString(lockName) +
-                ", openlockpwd=" + Arrays.toString(openLockPwd) +
-                ", closelockpwd=" + Arrays.toString(closeLockPwd) +
-                ", managepwd=" + Arrays.toString(managePwd) +
+                ", openlockpwd=***" +
+                ", closelockpwd=***" +
+                ", managepwd=***" +
                 ", lovealarmflag=" + Arrays.toString(loveAlarmFlag) +
                 ", timestatus=" + Arrays.toString(timeStatus) +
                 ", timerange=" + Arrays.toString(timeRange) +
                 ", wifissid=" + Arrays.toString(wifiSsid) +
-                ", wifipassword=" + Arrays.toString(wifiPassword) +
-                ", alarmpwd=" + Arrays.toString(alarmPwd) +
-                ", secretkey=" + Arrays.toString(secretKey) +
+                ", wifipassword=***" +
+                ", alarmpwd=***" +
+                ", secretkey=***" +
                 ", openlogtoggle=" + Arrays.toString(openLogToggle) +
                 ", timeSync=" + Arrays.toString(timeSync) +
-                ", secretkey13=" + Arrays.toString(secretKey13) +
+                ", secretkey13=***" +
                 ", lockmac='" + lockMac + '\'' +
                 ", enbleWifi="+ enableWifi +
                 ", verifyMac=" + Arrays.toString(verifyMac) +
