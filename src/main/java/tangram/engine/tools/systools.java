@@ -407,7 +407,7 @@ public class systools implements DialogInterface.OnClickListener {
             if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                 int filenamelen = filename.length();
                 filename.substring(filenamelen-4, filenamelen);
-                String temp1 = filename.substring(0, filename.indexOf("/"));
+                String temp1 = filename.substring(0, Math.max(filename.indexOf("/"), 0));
                 String tempfilename = filename;
                 for(tempfilename = filename; tempfilename.indexOf("/") > 0;){
                     File path = new File(tt_tfPath + temp1);
@@ -441,11 +441,13 @@ public class systools implements DialogInterface.OnClickListener {
         Bitmap bitmap1 = RotateImage(bitmap, 90);
 
         FileOutputStream loadfos = getSdPath(fileName);
+        if (loadfos == null)
+            return;
         try{
             if (bitmap1.compress(Bitmap.CompressFormat.PNG, 70, loadfos)) {
                 loadfos.flush();
-                loadfos.close();
             }
+            loadfos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -459,7 +461,7 @@ public class systools implements DialogInterface.OnClickListener {
             if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                 int filenamelen = fileName.length();
                 fileName.substring(filenamelen-4, filenamelen);
-                String temp1 = fileName.substring(0,fileName.indexOf("/"));
+                String temp1 = fileName.substring(0,Math.max(fileName.indexOf("/"), 0));
                 String tempfilename = fileName;
                 for(tempfilename = fileName; tempfilename.indexOf("/") > 0;){
                     File path = new File(tt_tfPath + temp1);
@@ -528,7 +530,7 @@ public class systools implements DialogInterface.OnClickListener {
         FileOutputStream loadfos = null;
         try {
             if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-                String temp1 = writefile.substring(0,writefile.indexOf("/"));
+                String temp1 = writefile.substring(0,Math.max(writefile.indexOf("/"), 0));
                 String tempfilename = writefile;
                 for(tempfilename = writefile; tempfilename.indexOf("/") > 0;){
                     File path = new File(tt_tfPath + temp1);
@@ -1137,7 +1139,7 @@ public class systools implements DialogInterface.OnClickListener {
     }
 
     //设置回调
-    public static void returnDown(boolean result, int id){
+    public static synchronized void returnDown(boolean result, int id){
         for(int i=0;i<1000;i++){
             if(CallBackID[i]==-1) {
                 CallBackID[i] = id;
@@ -1655,7 +1657,7 @@ public class systools implements DialogInterface.OnClickListener {
     }
 
     public static boolean tankuang = false;
-    public static String updateUrl = "http://update.example/app/update/checkUpdate";
+    public static String updateUrl = "https://update.example/app/update/checkUpdate";
 
 
     public static class YayoOpenGl3D extends GLSurfaceView{
@@ -1700,7 +1702,7 @@ public class systools implements DialogInterface.OnClickListener {
                         break;
                     case 1://抬起
                     case 6:
-                        if(mux[j]==-1)
+                        if(mux[j]==-1 && j == event.getActionIndex())
                         {
                             mux[j]=x;
                             muy[j]=y;

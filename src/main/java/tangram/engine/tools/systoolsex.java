@@ -232,7 +232,7 @@ public class systoolsex{
         String readLine = null;
         StringBuilder sb = new StringBuilder();
         while ((readLine = br.readLine()) != null) {
-            if (readLine.charAt(0) == '-') {
+            if (readLine.isEmpty() || readLine.charAt(0) == '-') {
                 continue;
             } else {
                 sb.append(readLine);
@@ -245,7 +245,7 @@ public class systoolsex{
 
     public static PrivateKey getPrivateKey(String path) throws Exception {
         String pem = getPem(path);
-        byte[] buffer = Base64.decode(pem, pem.length());
+        byte[] buffer = Base64.decode(pem, Base64.DEFAULT);
         PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(buffer);
         KeyFactory keyFactory = KeyFactory.getInstance("RSA");
         return keyFactory.generatePrivate(keySpec);
@@ -442,7 +442,7 @@ public class systoolsex{
                                 mqttDataArr = new JSONObject[totalLen];
                             }
                             currIndex = Integer.parseInt(stausValue.substring(3)) - 1;
-                            if (totalLen >= currIndex){
+                            if (mqttDataArr.length > currIndex){
                                 mqttDataArr[currIndex] = rootDic;
                             }
                             boolean fullArray = true;
@@ -470,7 +470,7 @@ public class systoolsex{
                     }
                 }
             } catch (Exception ex) {
-
+                ex.printStackTrace();
             }
         }
     }
@@ -1655,17 +1655,19 @@ public class systoolsex{
             if (!file.exists()) {
                 file.createNewFile();
             }
-            FileOutputStream output = new FileOutputStream(file);
-
-            while((numread = is.read(buffer)) != -1) {
-                System.arraycopy(buffer, 0, allData, downLoadFileSize, numread);
-                downLoadFileSize = downLoadFileSize + numread;
+            try {
+                while((numread = is.read(buffer)) != -1) {
+                    System.arraycopy(buffer, 0, allData, downLoadFileSize, numread);
+                    downLoadFileSize = downLoadFileSize + numread;
+                }
+            } finally {
+                is.close();
             }
-            output.write(allData);
-            output.flush();
-            output.close();
-            is.close();
             if (downLoadFileSize == allfilelenth){
+                FileOutputStream output = new FileOutputStream(file);
+                output.write(allData);
+                output.flush();
+                output.close();
                 File resVerFile = new File(systools.tt_tfPath + filename + ".v");
                 if (!resVerFile.exists()){
                     resVerFile.createNewFile();
@@ -1704,6 +1706,7 @@ public class systoolsex{
             request = new DownloadManager.Request(Uri.parse(url));
         }catch (Exception ex){
             ex.printStackTrace();
+            apkDownloading = false;
             return;
         }
 

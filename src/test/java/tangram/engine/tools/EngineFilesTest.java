@@ -11,6 +11,9 @@ import com.norbenex.hubri.none.YayoGameMidlet;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
+import java.security.KeyPairGenerator;
+import java.util.Base64;
 import java.util.Map;
 
 import org.junit.*;
@@ -45,6 +48,8 @@ public class EngineFilesTest {
         systools.TGRM_WriteFileToTF("hello".getBytes(), "a/bb/c.txt");
         assertFalse(systools.TGRM_noFileForTF("a/bb/c.txt"));
         assertTrue(systools.TGRM_noFileForTF("a/x/c.txt"));
+        systools.TGRM_WriteFileToTF("top".getBytes(), "top.txt");
+        assertFalse(systools.TGRM_noFileForTF("top.txt"));
         assertEquals(5, systools.TGRM_GetTFLen("a/bb/c.txt"));
         assertEquals("ell", new String(systools.TGRM_ReadTF("a/bb/c.txt", 1, 3)));
         systools.TGRM_deleteDir("a");
@@ -58,9 +63,22 @@ public class EngineFilesTest {
         Bitmap turned = BitmapFactory.decodeFile(tf + "img/p.png");
         assertEquals(2, turned.getWidth());
         assertEquals(4, turned.getHeight());
+        systools.TGRM_WritePngToTF(png.toByteArray(), "p.png");
+        assertEquals(2, BitmapFactory.decodeFile(tf + "p.png").getWidth());
         systools.TGRM_getCsvFileList("csv/data");
         systools.TGRM_snapshot(new int[]{0xFFFF0000, 0xFF00FF00, 0xFF0000FF, 0xFFFFFFFF, 0, 0}, 3, 2);
         assertEquals(0xFF00FF00, BitmapFactory.decodeFile(tf + "csv/data/lorapng0.png").getPixel(1, 0));
+    }
+
+    @Test
+    public void privateKeyFileIsRead() throws Exception {
+        KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+        gen.initialize(1024);
+        byte[] key = gen.generateKeyPair().getPrivate().getEncoded();
+        File pem = new File(tf, "key.pem");
+        Files.write(pem.toPath(), ("-----BEGIN PRIVATE KEY-----\n"
+                + Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(key) + "\n-----END PRIVATE KEY-----\n").getBytes());
+        assertArrayEquals(key, systoolsex.getPrivateKey(pem.getPath()).getEncoded());
     }
 
     @Test

@@ -54,6 +54,7 @@ public class EngineInputTest {
     public void touchesAndKeysReachTheEngineOnTheNextFrame() {
         systools.YayoAndroidSurface.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | 1 << 8, 10, 20, 50, 60));
         frames(1);
+        systools.YayoAndroidSurface.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | 1 << 8, 10, 20, 50, 60));
         systools.YayoAndroidSurface.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 12, 22));
         systools.YayoAndroidSurface.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 13, 23));
         app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -62,7 +63,7 @@ public class EngineInputTest {
         StringBuilder heard = new StringBuilder();
         for (Object[] c : EngineCalls.CALLS) heard.append(EngineCalls.format(c)).append(' ');
         assertEquals("yayoMouseDown(10, 20) yayoMouseDown2(50, 60) yayoMouseMove(12, 22) yayoMouseUp(13, 23) "
-                + "yayoKeyPress(4) yayoKeyRelease(4) ", heard.toString());
+                + "yayoMouseUp2(50, 60) yayoKeyPress(4) yayoKeyRelease(4) ", heard.toString());
     }
 
     @Test

@@ -161,6 +161,8 @@ public class UpdateTest {
 
     @Test
     public void shortDownloadFails() throws Exception {
+        File dat = new File(systools.tt_tfPath, "resource/yayoeve0.dat");
+        Files.write(dat.toPath(), "old".getBytes());
         ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         new Thread(() -> {
             try (Socket s = ss.accept()) {
@@ -172,6 +174,7 @@ public class UpdateTest {
                 + ss.getLocalPort() + "/d',datVersion:3,otherList:[]}");
         until(() -> results().equals("[updataResult(false)]"));
         assertFalse(new File(systools.tt_tfPath, "resource/yayoeve0.dat.v").exists());
+        assertEquals("old", new String(Files.readAllBytes(dat.toPath())));
         ss.close();
     }
 }
