@@ -106,7 +106,7 @@ public class EditTextDialog extends Dialog {
 		View view = LayoutInflater.from(context).inflate(R.drawable.tt_edit_text,
 				null);
 		setContentView(view);
-		editText = (EditText) view.findViewById(R.id.editText_prompt);
+		editText = view.findViewById(R.id.editText_prompt);
 		
 		Window dialogWindow = getWindow();
 		WindowManager m = ((Activity)context).getWindowManager();

@@ -102,7 +102,7 @@ public class tangramTcpService extends Service {
                     // Chunks of at least 10 bytes that start 'T','T' and have 0 and 3 at bytes 8
                     // and 9 are dropped. Everything else goes to acceptTCPData, including chunks
                     // shorter than 10 bytes.
-                    if (tdata.length < 10 || tdata[0] != (byte) 'T' || tdata[1] != (byte) 'T' || tdata[8] != (byte) 0 || tdata[9] != (byte) 3) {
+                    if (tdata.length < 10 || tdata[0] != 'T' || tdata[1] != 'T' || tdata[8] != 0 || tdata[9] != 3) {
                         try {
                             YayoGameMidlet.ygm.acceptTCPData(tdata, 1);
                         } catch (Exception e1) {
@@ -131,30 +131,30 @@ public class tangramTcpService extends Service {
         xtdata[1] = 'T';
         xtdata[2] = 'E';
         xtdata[3] = 'G';
-        xtdata[4] = (byte) 0;
-        xtdata[5] = (byte) 22;
-        xtdata[6] = (byte) 0;
-        xtdata[7] = (byte) 0;
-        xtdata[8] = (byte) 0;
-        xtdata[9] = (byte) 2;
-        xtdata[10] = (byte) 0;
-        xtdata[11] = (byte) 0;
-        xtdata[12] = (byte) 0;
-        xtdata[13] = (byte) 0;
-        xtdata[14] = (byte) 1;
-        xtdata[15] = (byte) 3;
-        xtdata[16] = (byte) 0;
-        xtdata[17] = (byte) 1;
-        xtdata[18] = (byte) 0;
-        xtdata[19] = (byte) 0x55;
+        xtdata[4] = 0;
+        xtdata[5] = 22;
+        xtdata[6] = 0;
+        xtdata[7] = 0;
+        xtdata[8] = 0;
+        xtdata[9] = 2;
+        xtdata[10] = 0;
+        xtdata[11] = 0;
+        xtdata[12] = 0;
+        xtdata[13] = 0;
+        xtdata[14] = 1;
+        xtdata[15] = 3;
+        xtdata[16] = 0;
+        xtdata[17] = 1;
+        xtdata[18] = 0;
+        xtdata[19] = 0x55;
         xtdata[20] = (byte) 0xd4;
-        xtdata[21] = (byte) 0x35;
+        xtdata[21] = 0x35;
 
         messageNotification = new Notification();
         messageNotification.icon = R.drawable.ic_launcher;
         messageNotification.tickerText = "";
         messageNotification.defaults = Notification.DEFAULT_SOUND;
-        messageNotificatioManager = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        messageNotificatioManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         tcpSev = new Thread(tangramTcpMsg);
         tcpSev.start();
