@@ -1347,7 +1347,7 @@ public class systools implements DialogInterface.OnClickListener {
     }
 
 	public static void  TGRM_initSounds (String soundname, byte type, short id){
-		tt_sound.initSound(soundname, type, (short)id);
+		tt_sound.initSound(soundname, type, id);
 	}
 
 	public static void  TGRM_playSounds (int sound, int uLoop){
