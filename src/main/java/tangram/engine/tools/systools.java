@@ -1684,7 +1684,7 @@ public class systools implements DialogInterface.OnClickListener {
                 ID = event.getPointerId(j);
                 switch (action) {
                     case MotionEvent.ACTION_DOWN://按下
-                    case 5:
+                    case MotionEvent.ACTION_POINTER_DOWN:
                         if(mdx[j]==-1)
                         {
                             mdx[j]=x;
@@ -1700,8 +1700,8 @@ public class systools implements DialogInterface.OnClickListener {
                             mouseID[j] = ID;
                         }
                         break;
-                    case 1://抬起
-                    case 6:
+                    case MotionEvent.ACTION_UP://抬起
+                    case MotionEvent.ACTION_POINTER_UP:
                         if(mux[j]==-1 && j == event.getActionIndex())
                         {
                             mux[j]=x;
