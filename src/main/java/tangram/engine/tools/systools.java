@@ -674,7 +674,7 @@ public class systools implements DialogInterface.OnClickListener {
     }
 
     //下载外部文件
-    public void mwlDownload(String paramString, String pathName,  boolean global_isdrawprec, int callbackId,int WH){
+    public void mwlDownload(String fileUrl, String pathName,  boolean global_isdrawprec, int callbackId,int WH){
         boolean bl = false;
         File f = new File(tt_tfPath + pathName);
         if(f.exists() && f.length() > 0){
@@ -689,8 +689,8 @@ public class systools implements DialogInterface.OnClickListener {
                 InputStream is = null;
                 loadfos = getSdPath(pathName);
 
-                if(paramString.length() > 10){
-                    fileurlfront = paramString.substring(0, 10);
+                if(fileUrl.length() > 10){
+                    fileurlfront = fileUrl.substring(0, 10);
                 }
 
                 if(fileurlfront.length() == 10 && fileurlfront.compareTo("orcscan://") == 0){
@@ -701,7 +701,7 @@ public class systools implements DialogInterface.OnClickListener {
                 int loadfileprec;
                 byte[] buf;
                 byte[] imgdata;
-                URL myURL = new URL(paramString);
+                URL myURL = new URL(fileUrl);
                 URLConnection conn = myURL.openConnection();
                 conn.setRequestProperty("Accept-Encoding", "identity");
                 conn.connect();
