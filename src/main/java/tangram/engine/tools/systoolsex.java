@@ -575,7 +575,6 @@ public class systoolsex{
         if (mqttDataArr != null && mqttDataArr.length > 0){
             try {
                 totalDic = mqttDataArr[0];
-                JSONArray[] arrays = new JSONArray[mqttDataArr.length];
                 List<JSONObject> tempJsonList = new ArrayList<>();
                 for (JSONObject object : mqttDataArr) {
                     JSONObject tempState = object.getJSONObject("state");
@@ -1079,7 +1078,6 @@ public class systoolsex{
         
         try {
             cameraList =  zbjApplication.getOpenSDK().getDeviceList(0, 20);
-            int deviceNum = cameraList.size();
         } catch (Exception e) {
 
             cameraList = null;       
