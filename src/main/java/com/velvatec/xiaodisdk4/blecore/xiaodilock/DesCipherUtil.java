@@ -97,7 +97,7 @@ public class DesCipherUtil {
      * @param vIv     密码向量。
      * @param vData   待加密数据。
      */
-    public static String decryptDesCbc(String vDesKey, String vIv, String vData) {
+    public static String encryptDesCbc(String vDesKey, String vIv, String vData) {
         try {
             /*1.判断密钥长度*/
             if (vDesKey.length() != 16)
@@ -143,7 +143,7 @@ public class DesCipherUtil {
             String tKeyA = tKeyEx.substring(0, 16);
 
             /*3.DES-CBC-NoPadding加密*/
-            String tResultA = decryptDesCbc(tKeyA, "0000000000000000", tDataA);
+            String tResultA = encryptDesCbc(tKeyA, "0000000000000000", tDataA);
 
             /*4.用第一次加密的密文数据的最后8个字节与待签名数据来做异或*/
             String tNewData = tResultA.substring(tResultA.length() - 16);
