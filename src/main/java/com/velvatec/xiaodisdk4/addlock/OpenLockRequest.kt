@@ -19,7 +19,7 @@ class OpenLockRequest : Xiaodi4Api {
     private lateinit var channelPwd:String
     private lateinit var openKey:String
     private var encrypted:Boolean = false
-    private var lockSerial:String?=null
+    private var lockSeKey:String?=null
     private var key:ByteArray? = null
     private var openListener:OnOpenListener?=null
 
@@ -46,8 +46,8 @@ class OpenLockRequest : Xiaodi4Api {
         return this
     }
 
-    fun setLockSerial(lockSerial:String?):OpenLockRequest{
-        this.lockSerial = lockSerial
+    fun setLockSeKey(lockSeKey:String?):OpenLockRequest{
+        this.lockSeKey = lockSeKey
         return this
     }
 
@@ -91,7 +91,7 @@ class OpenLockRequest : Xiaodi4Api {
             }
             LogUtils.i("信道密码数据=${ByteUtils.bytesToHexString(content)!!}")
             if (encrypted){
-                XiaodiLockCommands.getSecretKeyWithArgs(macAddress, lockSerial,getFixedKey(),keyListener)
+                XiaodiLockCommands.getSecretKeyWithArgs(macAddress, lockSeKey,getFixedKey(),keyListener)
             }else{
                 XiaodiLockCommands.getSecretKey(macAddress, keyListener)
             }
@@ -119,10 +119,10 @@ class OpenLockRequest : Xiaodi4Api {
     }
 
     private fun sendOpen(){
-        // The same encrypted flag that chose the key command picks the open command, so the serial
+        // The same encrypted flag that chose the key command picks the open command, so the SE key
         // and fixed key go to both or neither.
         if (encrypted){
-            XiaodiLockCommands.openLockEnhanceWithCallback(macAddress, openKey, channelPwd, key, lockSerial,getFixedKey(),openResponseListener)
+            XiaodiLockCommands.openLockEnhanceWithCallback(macAddress, openKey, channelPwd, key, lockSeKey,getFixedKey(),openResponseListener)
         }else{
             XiaodiLockCommands.openLockEnhance(macAddress, openKey, channelPwd, key, openResponseListener)
         }

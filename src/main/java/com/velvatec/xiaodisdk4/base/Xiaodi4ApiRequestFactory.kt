@@ -42,8 +42,8 @@ class Xiaodi4ApiRequestFactory private constructor() : Xiaodi4ApiRequest {
      * @param onOpenListener 开锁监听
      */
     override fun getOpenLockRequest(macAddress: String, channelPwd: String, openKey: String, gemaltoFlag: Boolean?, lockSeKey: String?, onOpenListener: OnOpenListener?): Xiaodi4Api {
-        // gemaltoFlag goes to setEncrypted and lockSeKey to setLockSerial, and both may be null.
-        return OpenLockRequest().setMacAddress(macAddress).setChannelPwd(channelPwd).setOpenKey(openKey).setEncrypted(gemaltoFlag).setLockSerial(lockSeKey).setOpenListener(onOpenListener) as Xiaodi4Api
+        // gemaltoFlag goes to setEncrypted and lockSeKey to setLockSeKey, and both may be null.
+        return OpenLockRequest().setMacAddress(macAddress).setChannelPwd(channelPwd).setOpenKey(openKey).setEncrypted(gemaltoFlag).setLockSeKey(lockSeKey).setOpenListener(onOpenListener) as Xiaodi4Api
     }
 
 

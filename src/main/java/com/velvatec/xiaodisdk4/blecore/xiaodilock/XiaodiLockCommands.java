@@ -54,18 +54,18 @@ public class XiaodiLockCommands {
                 buildResponseHandler((byte) 0x37, vListener));
     }
 
-    public static void openLockEnhance(String vAddress, String vUserId, String vCabinetId, byte[] vKey,
+    public static void openLockEnhance(String vAddress, String vUserId, String vChannelPwd, byte[] vKey,
                                        OnResponseListener vListener) {
         BleCommandSender.sendCommand(vAddress, "com.velvatec.ble.BLE_CMDTYPE_OPENBLELOCKENHANCE",
-                new CommandParams().setMobileAccount(vUserId).setChannelPwd(vCabinetId).setSecretKey(vKey),
+                new CommandParams().setMobileAccount(vUserId).setChannelPwd(vChannelPwd).setSecretKey(vKey),
                 true, buildResponseHandler((byte) 0x39, vListener));
     }
 
-    public static void openLockEnhanceWithCallback(String vAddress, String vUserId, String vCabinetId, byte[] vKey
-            , String cupboardID, String action, OnResponseListener vListener) {
+    public static void openLockEnhanceWithCallback(String vAddress, String vUserId, String vChannelPwd, byte[] vKey
+            , String lockSekey, String lockSekeyCipher, OnResponseListener vListener) {
         BleCommandSender.sendCommandWithConnect(vAddress, "com.velvatec.ble.BLE_CMDTYPE_OPENBLELOCKENHANCE",
-                new CommandParams().setMobileAccount(vUserId).setChannelPwd(vCabinetId).setSecretKey(vKey),
-                true, cupboardID, action ,buildResponseHandler((byte) 0x39, vListener));
+                new CommandParams().setMobileAccount(vUserId).setChannelPwd(vChannelPwd).setSecretKey(vKey),
+                true, lockSekey, lockSekeyCipher ,buildResponseHandler((byte) 0x39, vListener));
     }
 
     public static void getSecretKey(String vAddress, OnResponseListener vListener) {
@@ -73,9 +73,9 @@ public class XiaodiLockCommands {
                 buildResponseHandler((byte) 0x3a, vListener));
     }
 
-    public static void getSecretKeyWithArgs(String vAddress, String cupboardID, String action, OnResponseListener vListener) {
-        BleCommandSender.sendCommandWithConnect(vAddress, "com.velvatec.ble.BLE_CMDTYPE_GETBLELOCKSECRETKEY", null, false, cupboardID,
-                action,
+    public static void getSecretKeyWithArgs(String vAddress, String lockSekey, String lockSekeyCipher, OnResponseListener vListener) {
+        BleCommandSender.sendCommandWithConnect(vAddress, "com.velvatec.ble.BLE_CMDTYPE_GETBLELOCKSECRETKEY", null, false, lockSekey,
+                lockSekeyCipher,
                 buildResponseHandler((byte) 0x3a, vListener));
     }
     public static void getLockSeid(String vAddress, OnResponseListener vListener) {

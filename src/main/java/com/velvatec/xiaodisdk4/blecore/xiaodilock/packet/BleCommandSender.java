@@ -36,13 +36,13 @@ public class BleCommandSender {
     /**
      * 连接设备并发送指令
      */
-    public static void sendCommandWithConnect(final String deviceAttribute, final String code, CommandParams params, final Boolean isDisconnect, String cipherskm, String cipherTime, final Object onBLEWriteDataListener) {
+    public static void sendCommandWithConnect(final String deviceAttribute, final String code, CommandParams params, final Boolean isDisconnect, String lockSekey, String lockSekeyCipher, final Object onBLEWriteDataListener) {
         // A device that is not connected must pass DeviceCipherCheck first. The packet is built
         // only inside onSuccess, and check errors go to the listener.
         boolean isConnect = BLEManage.checkConnectStatus(deviceAttribute);
         if (!isConnect) {
             //未连接：先校验设备后再发送
-            new DeviceCipherCheck(deviceAttribute, cipherskm, cipherTime,new DeviceCipherCheck.UnlockCallback() {
+            new DeviceCipherCheck(deviceAttribute, lockSekey, lockSekeyCipher,new DeviceCipherCheck.UnlockCallback() {
                 @Override
                 public void onSuccess() {
                     BLEManage manage = createManage(deviceAttribute, code, params, isDisconnect, onBLEWriteDataListener);
