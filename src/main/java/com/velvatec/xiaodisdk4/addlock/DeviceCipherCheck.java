@@ -118,8 +118,7 @@ public class DeviceCipherCheck {
             System.out.println("Open Lock MAC = " + openLockMac);
 
             // The hex MAC text is parsed in base 16 into the raw bytes sent to the lock.
-            byte[] result = ByteUtils.parseRadixStringToBytes(openLockMac, 16);
-            return result;
+            return ByteUtils.parseRadixStringToBytes(openLockMac, 16);
         } catch (Exception e) {
             e.printStackTrace();
         }

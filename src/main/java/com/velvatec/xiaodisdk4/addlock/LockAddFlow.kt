@@ -118,16 +118,16 @@ class LockAddFlow(lockMac: String?, rootKey: String?, gemaltoFlag: Boolean?, lis
                     if (this@LockAddFlow.deviceFound) {
                         return
                     }
-                    if (bluetoothDevice == null||TextUtils.isEmpty(bluetoothDevice!!.name)) {
+                    if (bluetoothDevice == null||TextUtils.isEmpty(bluetoothDevice.name)) {
                         return
                     }
-                    val isLock = bluetoothDevice!!.name.startsWith("REGLOCK_") || bluetoothDevice!!.name.startsWith("LOCK_")
+                    val isLock = bluetoothDevice.name.startsWith("REGLOCK_") || bluetoothDevice.name.startsWith("LOCK_")
                     if (!isLock) {
                         return
                     }
                     this@LockAddFlow.deviceFound = true
                     bleManage.stopScan()
-                    this@LockAddFlow.lockMac = bluetoothDevice!!.address
+                    this@LockAddFlow.lockMac = bluetoothDevice.address
                     checkPassword()
                 }
 

@@ -78,11 +78,10 @@ class OpenLockRequest : Xiaodi4Api {
             return
         }
         val content = ByteArray(4)
-        val channelPwdStr = channelPwd
-        LogUtils.i("信道密码字符串=$channelPwdStr")
+        LogUtils.i("信道密码字符串=$channelPwd")
         // The channel password must be exactly 8 characters, which become 4 bytes; an empty or
         // wrong-length value fails with 1203 and no key is requested.
-        channelPwdStr.takeIf { !TextUtils.isEmpty(it) && it.length == 8 }?.also { pwdStr ->
+        channelPwd.takeIf { !TextUtils.isEmpty(it) && it.length == 8 }?.also { pwdStr ->
             (0 until content.size).forEach {
                 // Each index i reads hex chars 2i and 2i+1, so "0A1B2C3D" becomes bytes 0x0A,
                 // 0x1B, 0x2C, 0x3D; a non-hex pair makes parseInt throw instead of reporting 1203.

@@ -26,9 +26,8 @@ class Xiaodi4ApiRequestFactory private constructor() : Xiaodi4ApiRequest {
      * @param onAddDeviceListener 锁注册的协议执行结果监听
      */
     override fun getRegisterLockRequest(lockMacString: String?, rootKey: String?, gemaltoFlag: Boolean, onAddDeviceListener: OnAddDeviceListener?): Xiaodi4Api {
-        // Each call builds a new LockAddFlow. The cast throws ClassCastException if the builder
-        // chain's result does not implement Xiaodi4Api.
-        return LockAddFlow().setLockMac(lockMacString).setRootKey(rootKey).setGemaltoFlag(gemaltoFlag).setListener(onAddDeviceListener) as Xiaodi4Api
+        // Each call builds a new LockAddFlow.
+        return LockAddFlow().setLockMac(lockMacString).setRootKey(rootKey).setGemaltoFlag(gemaltoFlag).setListener(onAddDeviceListener)
     }
 
     /**
@@ -43,7 +42,7 @@ class Xiaodi4ApiRequestFactory private constructor() : Xiaodi4ApiRequest {
      */
     override fun getOpenLockRequest(macAddress: String, channelPwd: String, openKey: String, gemaltoFlag: Boolean?, lockSeKey: String?, onOpenListener: OnOpenListener?): Xiaodi4Api {
         // gemaltoFlag goes to setEncrypted and lockSeKey to setLockSeKey, and both may be null.
-        return OpenLockRequest().setMacAddress(macAddress).setChannelPwd(channelPwd).setOpenKey(openKey).setEncrypted(gemaltoFlag).setLockSeKey(lockSeKey).setOpenListener(onOpenListener) as Xiaodi4Api
+        return OpenLockRequest().setMacAddress(macAddress).setChannelPwd(channelPwd).setOpenKey(openKey).setEncrypted(gemaltoFlag).setLockSeKey(lockSeKey).setOpenListener(onOpenListener)
     }
 
 

@@ -31,7 +31,7 @@ public class XiaodiLockCommands {
 
     public static void checkManagePassword(String address, OnXIAODIBLECheckManagePasswordListener listener) {
         BleCommandSender.sendCommand(address, "com.velvatec.ble.BLE_CMDTYPE_CHECKBLELOCKMANAGEPASSWORD", new CommandParams().setManagePwd("88888888".getBytes()), false,
-                new ResponseReceiver().setResponseTypes(new byte[]{(byte) 0x36}).setCheckPasswordListener(new OnXIAODIBLECheckManagePasswordListener() {
+                new ResponseReceiver().setResponseTypes(new byte[]{0x36}).setCheckPasswordListener(new OnXIAODIBLECheckManagePasswordListener() {
                     @Override
                     public void onCheckSuccess(XIAODIBLEDataReceivedAnalyzer reader) {
                         listener.onCheckSuccess(reader);
@@ -98,9 +98,7 @@ public class XiaodiLockCommands {
     }
 
     private static ResponseReceiver buildResponseHandler(final Byte vCode, final OnResponseListener vListener) {
-        ResponseReceiver rr = new ResponseReceiver();
-
-        return rr.setResponseTypes(new byte[]{(byte) vCode})
+        return new ResponseReceiver().setResponseTypes(new byte[]{vCode})
                 .setResultListener(new ResultListener() {
                     @Override
                     public void onSuccess(XIAODIBLEDataReceivedAnalyzer reader) {
