@@ -51,16 +51,16 @@ public class DeviceCipherCheck {
                     return;
                 }
                 // 挑战数据补齐到 16 字节，补位填 8
-                byte[] dd = new byte[challengeData.length * 2];
+                byte[] paddedChallenge = new byte[challengeData.length * 2];
                 // Example: challenge 0102030405060708 becomes 01020304050607080808080808080808.
-                System.arraycopy(challengeData, 0, dd, 0, challengeData.length);
-                for (int i = 0; i < dd.length; i++) {
+                System.arraycopy(challengeData, 0, paddedChallenge, 0, challengeData.length);
+                for (int i = 0; i < paddedChallenge.length; i++) {
                     if (i > challengeData.length - 1) {
-                        dd[i] = 8;
+                        paddedChallenge[i] = 8;
                     }
                 }
 
-                String challengeString = ByteUtils.bytesToHexString(dd);
+                String challengeString = ByteUtils.bytesToHexString(paddedChallenge);
                 if (TextUtils.isEmpty(challengeString)) {
                     LogUtils.e("CheckDeviceCipher", "challengeString is empty");
                     unlockCallback.onError("data check error", 6);
@@ -113,8 +113,8 @@ public class DeviceCipherCheck {
         }
 
         try {
-            String userfulLockSeky = DesCipherUtil.decryptDesEde(lockSekeyCipher, lockSekey);
-            String openLockMac = DesCipherUtil.encryptWithMac(userfulLockSeky, lockChallenge);
+            String plainLockSekey = DesCipherUtil.decryptDesEde(lockSekeyCipher, lockSekey);
+            String openLockMac = DesCipherUtil.encryptWithMac(plainLockSekey, lockChallenge);
             System.out.println("Open Lock MAC = " + openLockMac);
 
             // The hex MAC text is parsed in base 16 into the raw bytes sent to the lock.

@@ -154,13 +154,13 @@ class LockAddFlow(lockMac: String?, rootKey: String?, gemaltoFlag: Boolean?, lis
      */
     private fun checkPassword() {
         XiaodiLockCommands.checkManagePassword(lockMac, object :OnXIAODIBLECheckManagePasswordListener{
-            override fun onCheckSuccess(mDataReceived: XIAODIBLEDataReceivedAnalyzer) {
+            override fun onCheckSuccess(analyzer: XIAODIBLEDataReceivedAnalyzer) {
                 LogUtils.i(LockAddFlow.TAG, "验证锁上管理面密码返回00，表示锁已注册")
                 // The lock already has an owner, so registration stops with 1103.
                 notifyFailure(1103)
             }
 
-            override fun onClear(mDataReceived: XIAODIBLEDataReceivedAnalyzer) {
+            override fun onClear(analyzer: XIAODIBLEDataReceivedAnalyzer) {
                 LogUtils.i(LockAddFlow.TAG, "验证锁上管理面密码返回02，表示锁已被硬清空")
                 // Only a lock that was hard-cleared goes on to be registered.
                 registerDevice()
@@ -319,7 +319,7 @@ class LockAddFlow(lockMac: String?, rootKey: String?, gemaltoFlag: Boolean?, lis
      * Disconnects the lock at lockMac. addFailure is called once that disconnect write finishes
      * or fails.
      */
-    private fun notifyFailure(integer: Int?) {
+    private fun notifyFailure(errorCode: Int?) {
         XiaodiLockCommands.disconnect(lockMac,object :OnBLEWriteDataListener{
             override fun onWriteDataSuccess(gatt: BluetoothGatt?, characteristic: BluetoothGattCharacteristic?, status: Int, mDeviceCallback: BLEGattCallback?) {
 
@@ -327,13 +327,13 @@ class LockAddFlow(lockMac: String?, rootKey: String?, gemaltoFlag: Boolean?, lis
 
             override fun onWriteDataFinish() {
                 if (listener != null) {
-                    listener!!.addFailure(integer)
+                    listener!!.addFailure(errorCode)
                 }
             }
 
             override fun onWriteDataFail(errorMsg: String?, loglevel: Int) {
                 if (listener != null) {
-                    listener!!.addFailure(integer)
+                    listener!!.addFailure(errorCode)
                 }
             }
         })

@@ -98,16 +98,16 @@ class OpenLockRequest : Xiaodi4Api {
     }
 
     private val keyListener = object : OnResponseListener{
-        override fun onSuccess(obj: Any?) {
-            obj as ByteArray
-            LogUtils.i(TAG, "设备返回的密钥=${ByteUtils.bytesToHexString(obj)}")
-            LogUtils.i(TAG, "数据区长度=${obj.size}")
+        override fun onSuccess(response: Any?) {
+            response as ByteArray
+            LogUtils.i(TAG, "设备返回的密钥=${ByteUtils.bytesToHexString(response)}")
+            LogUtils.i(TAG, "数据区长度=${response.size}")
             // Only an 8-byte key is accepted; any other length reports 1201 and no open command is
             // sent.
-            if (obj.size == 8){
-                LogUtils.i(TAG, "密钥获取成功,秘钥=${ByteUtils.bytesToHexString(obj)}")
+            if (response.size == 8){
+                LogUtils.i(TAG, "密钥获取成功,秘钥=${ByteUtils.bytesToHexString(response)}")
                 //保存密钥，发送开锁命令
-                key = obj
+                key = response
                 this@OpenLockRequest.sendOpen()
             }else
                 this@OpenLockRequest.openListener?.openFail(1201)
@@ -134,10 +134,10 @@ class OpenLockRequest : Xiaodi4Api {
 
 
     private val openResponseListener = object : OnResponseListener{
-        override fun onSuccess(obj: Any?) {
-            obj as ByteArray
-            LogUtils.i(TAG, "开锁成功，返回的数据区数据：${ByteUtils.bytesToHexString(obj)}")
-            val voltage = ByteUtils.lessThan4bytesInt(obj)
+        override fun onSuccess(response: Any?) {
+            response as ByteArray
+            LogUtils.i(TAG, "开锁成功，返回的数据区数据：${ByteUtils.bytesToHexString(response)}")
+            val voltage = ByteUtils.lessThan4bytesInt(response)
             LogUtils.i(TAG, "当前设备电压：$voltage")
             // Stored in the companion, so the time is shared by every request instance.
             lastOpenTime = System.currentTimeMillis()
