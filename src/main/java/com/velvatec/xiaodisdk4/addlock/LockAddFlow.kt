@@ -12,6 +12,7 @@ import com.elrovia.core.BLEUtil
 import com.elrovia.core.scan.OnBLEScanListener
 import com.elrovia.core.writeData.OnBLEWriteDataListener
 import com.elrovia.utils.ByteUtils
+import com.velvatec.xiaodisdk4.base.Statics
 import com.velvatec.xiaodisdk4.base.Xiaodi4Api
 import com.velvatec.xiaodisdk4.blecore.xiaodilock.LockCrypto
 import com.velvatec.xiaodisdk4.blecore.xiaodilock.XiaodiLockCommands
@@ -121,7 +122,7 @@ class LockAddFlow(lockMac: String?, rootKey: String?, gemaltoFlag: Boolean?, lis
                     if (bluetoothDevice == null||TextUtils.isEmpty(bluetoothDevice.name)) {
                         return
                     }
-                    val isLock = bluetoothDevice.name.startsWith("REGLOCK_") || bluetoothDevice.name.startsWith("LOCK_")
+                    val isLock = bluetoothDevice.name.startsWith(Statics.DESSMANN_REGLOCKNAME_PREFIX) || bluetoothDevice.name.startsWith(Statics.DESSMANN_LOCKNAME_PREFIX)
                     if (!isLock) {
                         return
                     }

@@ -99,7 +99,7 @@ public class CommandPacketBuilder {
             byte[] encryptKey = params.getSecretKey13();
 
             byte[] commKey = params.getSecretKey();
-            if (commKey == null || commKey.length != 8) {
+            if (commKey == null || commKey.length != PacketSpec.INFO_LEN_8BYTE) {
                 LogUtils.e(TAG, "0x26,通讯秘钥格式不正确");
                 return false;
             }
@@ -563,12 +563,12 @@ public class CommandPacketBuilder {
                 return false;
             }
 
-            if (params.getVerifyMac() == null || params.getVerifyMac().length != 8) {
+            if (params.getVerifyMac() == null || params.getVerifyMac().length != PacketSpec.Lengths.macLen) {
                 LogUtils.e(TAG, "0X62, 加密芯片mac地址验证失败");
                 return false;
             }
 
-            payload = new byte[8];//加密芯片验证mac地址的长度是8字节，挑战码
+            payload = new byte[PacketSpec.Lengths.macLen];//加密芯片验证mac地址的长度是8字节，挑战码
             System.arraycopy(params.getVerifyMac(), 0, payload, 0, params.getVerifyMac().length);
 
         } else if ("com.velvatec.ble.BLE_CMDTYPE_DISCONNECTBLEDEVICE".equals(commandType)) {
