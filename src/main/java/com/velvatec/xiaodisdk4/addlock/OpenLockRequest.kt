@@ -19,7 +19,7 @@ class OpenLockRequest : Xiaodi4Api {
     private lateinit var channelPwd:String
     private lateinit var openKey:String
     private var encrypted:Boolean = false
-    private var lockSerial:String?=null
+    private var lockSeKey:String?=null
     private var key:ByteArray? = null
     private var openListener:OnOpenListener?=null
 
@@ -46,8 +46,8 @@ class OpenLockRequest : Xiaodi4Api {
         return this
     }
 
-    fun setLockSerial(lockSerial:String?):OpenLockRequest{
-        this.lockSerial = lockSerial
+    fun setLockSeKey(lockSeKey:String?):OpenLockRequest{
+        this.lockSeKey = lockSeKey
         return this
     }
 
@@ -78,11 +78,10 @@ class OpenLockRequest : Xiaodi4Api {
             return
         }
         val content = ByteArray(4)
-        val channelPwdStr = channelPwd
-        LogUtils.i("信道密码字符串=$channelPwdStr")
+        LogUtils.i("信道密码字符串=$channelPwd")
         // The channel password must be exactly 8 characters, which become 4 bytes; an empty or
         // wrong-length value fails with 1203 and no key is requested.
-        channelPwdStr.takeIf { !TextUtils.isEmpty(it) && it.length == 8 }?.also { pwdStr ->
+        channelPwd.takeIf { !TextUtils.isEmpty(it) && it.length == 8 }?.also { pwdStr ->
             (0 until content.size).forEach {
                 // Each index i reads hex chars 2i and 2i+1, so "0A1B2C3D" becomes bytes 0x0A,
                 // 0x1B, 0x2C, 0x3D; a non-hex pair makes parseInt throw instead of reporting 1203.
@@ -91,7 +90,7 @@ class OpenLockRequest : Xiaodi4Api {
             }
             LogUtils.i("信道密码数据=${ByteUtils.bytesToHexString(content)!!}")
             if (encrypted){
-                XiaodiLockCommands.getSecretKeyWithArgs(macAddress, lockSerial,getFixedKey(),keyListener)
+                XiaodiLockCommands.getSecretKeyWithArgs(macAddress, lockSeKey,getFixedKey(),keyListener)
             }else{
                 XiaodiLockCommands.getSecretKey(macAddress, keyListener)
             }
@@ -99,16 +98,16 @@ class OpenLockRequest : Xiaodi4Api {
     }
 
     private val keyListener = object : OnResponseListener{
-        override fun onSuccess(obj: Any?) {
-            obj as ByteArray
-            LogUtils.i(TAG, "设备返回的密钥=${ByteUtils.bytesToHexString(obj)}")
-            LogUtils.i(TAG, "数据区长度=${obj.size}")
+        override fun onSuccess(response: Any?) {
+            response as ByteArray
+            LogUtils.i(TAG, "设备返回的密钥=${ByteUtils.bytesToHexString(response)}")
+            LogUtils.i(TAG, "数据区长度=${response.size}")
             // Only an 8-byte key is accepted; any other length reports 1201 and no open command is
             // sent.
-            if (obj.size == 8){
-                LogUtils.i(TAG, "密钥获取成功,秘钥=${ByteUtils.bytesToHexString(obj)}")
+            if (response.size == 8){
+                LogUtils.i(TAG, "密钥获取成功,秘钥=${ByteUtils.bytesToHexString(response)}")
                 //保存密钥，发送开锁命令
-                key = obj
+                key = response
                 this@OpenLockRequest.sendOpen()
             }else
                 this@OpenLockRequest.openListener?.openFail(1201)
@@ -119,10 +118,10 @@ class OpenLockRequest : Xiaodi4Api {
     }
 
     private fun sendOpen(){
-        // The same encrypted flag that chose the key command picks the open command, so the serial
+        // The same encrypted flag that chose the key command picks the open command, so the SE key
         // and fixed key go to both or neither.
         if (encrypted){
-            XiaodiLockCommands.openLockEnhanceWithCallback(macAddress, openKey, channelPwd, key, lockSerial,getFixedKey(),openResponseListener)
+            XiaodiLockCommands.openLockEnhanceWithCallback(macAddress, openKey, channelPwd, key, lockSeKey,getFixedKey(),openResponseListener)
         }else{
             XiaodiLockCommands.openLockEnhance(macAddress, openKey, channelPwd, key, openResponseListener)
         }
@@ -135,10 +134,10 @@ class OpenLockRequest : Xiaodi4Api {
 
 
     private val openResponseListener = object : OnResponseListener{
-        override fun onSuccess(obj: Any?) {
-            obj as ByteArray
-            LogUtils.i(TAG, "开锁成功，返回的数据区数据：${ByteUtils.bytesToHexString(obj)}")
-            val voltage = ByteUtils.lessThan4bytesInt(obj)
+        override fun onSuccess(response: Any?) {
+            response as ByteArray
+            LogUtils.i(TAG, "开锁成功，返回的数据区数据：${ByteUtils.bytesToHexString(response)}")
+            val voltage = ByteUtils.lessThan4bytesInt(response)
             LogUtils.i(TAG, "当前设备电压：$voltage")
             // Stored in the companion, so the time is shared by every request instance.
             lastOpenTime = System.currentTimeMillis()

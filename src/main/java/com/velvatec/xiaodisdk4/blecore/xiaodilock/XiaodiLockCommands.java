@@ -31,7 +31,7 @@ public class XiaodiLockCommands {
 
     public static void checkManagePassword(String address, OnXIAODIBLECheckManagePasswordListener listener) {
         BleCommandSender.sendCommand(address, "com.velvatec.ble.BLE_CMDTYPE_CHECKBLELOCKMANAGEPASSWORD", new CommandParams().setManagePwd("88888888".getBytes()), false,
-                new ResponseReceiver().setResponseTypes(new byte[]{(byte) 0x36}).setCheckPasswordListener(new OnXIAODIBLECheckManagePasswordListener() {
+                new ResponseReceiver().setResponseTypes(new byte[]{0x36}).setCheckPasswordListener(new OnXIAODIBLECheckManagePasswordListener() {
                     @Override
                     public void onCheckSuccess(XIAODIBLEDataReceivedAnalyzer reader) {
                         listener.onCheckSuccess(reader);
@@ -54,18 +54,18 @@ public class XiaodiLockCommands {
                 buildResponseHandler((byte) 0x37, vListener));
     }
 
-    public static void openLockEnhance(String vAddress, String vUserId, String vCabinetId, byte[] vKey,
+    public static void openLockEnhance(String vAddress, String vUserId, String vChannelPwd, byte[] vKey,
                                        OnResponseListener vListener) {
         BleCommandSender.sendCommand(vAddress, "com.velvatec.ble.BLE_CMDTYPE_OPENBLELOCKENHANCE",
-                new CommandParams().setMobileAccount(vUserId).setChannelPwd(vCabinetId).setSecretKey(vKey),
+                new CommandParams().setMobileAccount(vUserId).setChannelPwd(vChannelPwd).setSecretKey(vKey),
                 true, buildResponseHandler((byte) 0x39, vListener));
     }
 
-    public static void openLockEnhanceWithCallback(String vAddress, String vUserId, String vCabinetId, byte[] vKey
-            , String cupboardID, String action, OnResponseListener vListener) {
+    public static void openLockEnhanceWithCallback(String vAddress, String vUserId, String vChannelPwd, byte[] vKey
+            , String lockSekey, String lockSekeyCipher, OnResponseListener vListener) {
         BleCommandSender.sendCommandWithConnect(vAddress, "com.velvatec.ble.BLE_CMDTYPE_OPENBLELOCKENHANCE",
-                new CommandParams().setMobileAccount(vUserId).setChannelPwd(vCabinetId).setSecretKey(vKey),
-                true, cupboardID, action ,buildResponseHandler((byte) 0x39, vListener));
+                new CommandParams().setMobileAccount(vUserId).setChannelPwd(vChannelPwd).setSecretKey(vKey),
+                true, lockSekey, lockSekeyCipher ,buildResponseHandler((byte) 0x39, vListener));
     }
 
     public static void getSecretKey(String vAddress, OnResponseListener vListener) {
@@ -73,9 +73,9 @@ public class XiaodiLockCommands {
                 buildResponseHandler((byte) 0x3a, vListener));
     }
 
-    public static void getSecretKeyWithArgs(String vAddress, String cupboardID, String action, OnResponseListener vListener) {
-        BleCommandSender.sendCommandWithConnect(vAddress, "com.velvatec.ble.BLE_CMDTYPE_GETBLELOCKSECRETKEY", null, false, cupboardID,
-                action,
+    public static void getSecretKeyWithArgs(String vAddress, String lockSekey, String lockSekeyCipher, OnResponseListener vListener) {
+        BleCommandSender.sendCommandWithConnect(vAddress, "com.velvatec.ble.BLE_CMDTYPE_GETBLELOCKSECRETKEY", null, false, lockSekey,
+                lockSekeyCipher,
                 buildResponseHandler((byte) 0x3a, vListener));
     }
     public static void getLockSeid(String vAddress, OnResponseListener vListener) {
@@ -98,9 +98,7 @@ public class XiaodiLockCommands {
     }
 
     private static ResponseReceiver buildResponseHandler(final Byte vCode, final OnResponseListener vListener) {
-        ResponseReceiver rr = new ResponseReceiver();
-
-        return rr.setResponseTypes(new byte[]{(byte) vCode})
+        return new ResponseReceiver().setResponseTypes(new byte[]{vCode})
                 .setResultListener(new ResultListener() {
                     @Override
                     public void onSuccess(XIAODIBLEDataReceivedAnalyzer reader) {
